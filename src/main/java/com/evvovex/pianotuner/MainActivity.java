@@ -22,6 +22,10 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavAction;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavGraphNavigator;
+import androidx.navigation.NavigatorProvider;
+import androidx.navigation.fragment.FragmentNavigator;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.evvovex.pianotuner.analysis.NoteDetector;
@@ -66,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TemperamentsFactory.INSTANCE.init(this);
         setContentView(R.layout.activity_main);
+        buildNavigationGraph();
         this.state = new ViewModelProvider(this).get(ActivityState.class);
         this.shouldContinue = true;
         // Shared statically with other classes. It can be null when external storage is
@@ -114,6 +119,44 @@ public class MainActivity extends AppCompatActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         this.state.write(outState);
+    }
+
+    /**
+     * The navigation graph is built here, not inflated from XML: the library reads a graph's XML
+     * through the committed androidx.navigation.common.R, whose attribute ids the linked resources
+     * can't match.
+     */
+    private void buildNavigationGraph() {
+        NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        NavController controller = host.getNavController();
+        NavigatorProvider provider = controller.getNavigatorProvider();
+        FragmentNavigator fragments = provider.getNavigator(FragmentNavigator.class);
+        NavGraph graph = new NavGraph(provider.getNavigator(NavGraphNavigator.class));
+        graph.addDestination(destination(fragments, R.id.mainFragment, MainFragment.class,
+                R.id.action_mainFragment_to_pitchTemperaments, R.id.pitchTemperaments,
+                R.id.action_mainFragment_to_inharmonicityFragment, R.id.inharmonicityFragment));
+        graph.addDestination(destination(fragments, R.id.pitchTemperaments, PitchTemperamentsFragment.class));
+        graph.addDestination(destination(fragments, R.id.inharmonicityFragment, InharmonicityFragment.class,
+                R.id.action_inharmonicityFragment_to_newReccordFragment, R.id.newReccordFragment,
+                R.id.action_inharmonicityFragment_to_reccordsFragment, R.id.reccordsFragment));
+        graph.addDestination(destination(fragments, R.id.newReccordFragment, NewReccordFragment.class));
+        graph.addDestination(destination(fragments, R.id.reccordsFragment, LoaderFragment.class));
+        graph.setStartDestination(R.id.mainFragment);
+        controller.setGraph(graph);
+    }
+
+    /**
+     * A fragment destination with its actions, given as pairs of an action id and the id of the
+     * destination it leads to.
+     */
+    private static NavDestination destination(FragmentNavigator navigator, int id, Class<?> fragment, int... actions) {
+        FragmentNavigator.Destination destination = navigator.createDestination();
+        destination.setId(id);
+        destination.setClassName(fragment.getName());
+        for (int i = 0; i < actions.length; i += 2) {
+            destination.putAction(actions[i], new NavAction(actions[i + 1]));
+        }
+        return destination;
     }
 
     public void navigateToPitchTemperaments() {

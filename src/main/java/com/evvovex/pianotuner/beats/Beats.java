@@ -5,7 +5,6 @@ import com.evvovex.pianotuner.SoundRenderer;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -57,7 +56,9 @@ public class Beats {
         result = new Mat(1, size-halfSize, CvType.CV_64FC1);
 
         bb = ByteBuffer.allocateDirect(262144).order(ByteOrder.BIG_ENDIAN);
-        Arrays.fill(bb.array(),(byte) 0);
+        // A direct buffer has no array to fill on the JVM: zeroes go in through a duplicate, which
+        // leaves bb's own position alone.
+        bb.duplicate().put(new byte[bb.capacity()]);
         ini = new Mat(1,262144, CvType.CV_8UC1, bb);
 
         src = new Mat(1,262144, CvType.CV_64FC1);

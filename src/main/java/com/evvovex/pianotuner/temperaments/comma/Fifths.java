@@ -84,7 +84,7 @@ public class Fifths implements Serializable, TemperamentSource {
                 .collect(Collectors.toList());
     }
 
-    private Map<? extends Fifth, ? extends Boolean> initSelection() {
+    private Map<Fifth, Boolean> initSelection() {
         return Arrays.stream(Fifth.values())
                 .collect(Collectors.toMap(Function.identity(), e -> false));
     }
@@ -92,7 +92,7 @@ public class Fifths implements Serializable, TemperamentSource {
     /**
      * Collectors.toMap throws NullPointerException if source returns a null comma.
      */
-    private Map<? extends Fifth, ? extends Comma> initComma(TemperamentSource source) {
+    private Map<Fifth, Comma> initComma(TemperamentSource source) {
         return Arrays.stream(Fifth.values())
                 .collect(Collectors.toMap(Function.identity(), e -> source.getComma(e)));
     }
