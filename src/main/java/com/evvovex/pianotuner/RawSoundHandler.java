@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.evvovex.pianotuner.analysis.DFT;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,6 +24,11 @@ public enum RawSoundHandler {
     private Handler mHandler;
 
     private final byte[] window = new byte[Constants.WINDOW_SIZE]; // sliding window of the latest samples
+
+    {
+        // Silence in unsigned 8-bit samples, so that the first chunks don't follow a step.
+        Arrays.fill(window, (byte) 128);
+    }
     /**
      * Counts messages queued but not yet handled; it is kept at 4 or fewer.
      */

@@ -3,6 +3,7 @@ package com.evvovex.pianotuner;
 import android.app.Activity;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 /**
@@ -60,40 +61,56 @@ public enum SoundRenderer {
      * cents from center.
      */
     static double cents(double[] spectrum, double center, double low, double high) {
-        double hz = low + peak(spectrum, 0) * (high - low) / spectrum.length;
+        double hz = low + refine(spectrum, highest(spectrum, 0)) * (high - low) / spectrum.length;
         return 1200 * Math.log(hz / center) / Math.log(2);
     }
 
     /**
-     * The lag of the highest peak after the first trough, in seconds: lag 0 always correlates
-     * best, so the search starts where the curve stops falling.
+     * The beat period in seconds: the lag of the highest peak after the first trough. Lag 0
+     * always correlates best, so the search starts where the curve first falls below its mean;
+     * the multiples of the period rise about as high as the period itself, so the first stretch
+     * within a tenth of the highest peak holds it.
      */
     static double beatPeriod(double[] autocorrelation) {
-        int trough = 1;
-        while (trough < autocorrelation.length - 1 && autocorrelation[trough + 1] < autocorrelation[trough]) {
+        double mean = Arrays.stream(autocorrelation).average().orElse(0);
+        int trough = 0;
+        while (trough < autocorrelation.length - 1 && autocorrelation[trough] >= mean) {
             trough++;
         }
-        return peak(autocorrelation, trough) * LAG_SECONDS;
+        double threshold = mean + 0.9 * (autocorrelation[highest(autocorrelation, trough)] - mean);
+        int peak = trough;
+        while (peak < autocorrelation.length - 1 && autocorrelation[peak] < threshold) {
+            peak++;
+        }
+        for (int i = peak; i < autocorrelation.length && autocorrelation[i] >= threshold; i++) {
+            if (autocorrelation[i] > autocorrelation[peak]) {
+                peak = i;
+            }
+        }
+        return refine(autocorrelation, peak) * LAG_SECONDS;
     }
 
-    /**
-     * The index of the highest value from index from on, refined by the parabola through it and
-     * its two neighbours.
-     */
-    private static double peak(double[] data, int from) {
+    private static int highest(double[] data, int from) {
         int max = from;
         for (int i = from + 1; i < data.length; i++) {
             if (data[i] > data[max]) {
                 max = i;
             }
         }
-        if (max == 0 || max == data.length - 1) {
-            return max;
+        return max;
+    }
+
+    /**
+     * The top of the parabola through index i and its two neighbours.
+     */
+    private static double refine(double[] data, int i) {
+        if (i == 0 || i == data.length - 1) {
+            return i;
         }
-        double left = data[max - 1];
-        double right = data[max + 1];
-        double curvature = left - 2 * data[max] + right;
-        return curvature == 0 ? max : max + 0.5 * (left - right) / curvature;
+        double left = data[i - 1];
+        double right = data[i + 1];
+        double curvature = left - 2 * data[i] + right;
+        return curvature == 0 ? i : i + 0.5 * (left - right) / curvature;
     }
 
     private void show(int id, String text) {
