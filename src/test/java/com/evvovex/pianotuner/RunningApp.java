@@ -1,0 +1,148 @@
+package com.evvovex.pianotuner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvovex.pianotuner.inharmonicity.InharmonicityManager;
+import com.evvovex.pianotuner.note.NoteHolder;
+import com.evvovex.pianotuner.pitch.PitchManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * MainActivity run as a user runs it, in Robolectric: the microphone permission granted and the
+ * microphone fed by a Microphone. The app's singletons outlive an activity, so each start puts
+ * them back as a fresh process has them.
+ */
+public class RunningApp implements AutoCloseable {
+
+    /**
+     * How much faster than real time the microphone runs in tests.
+     */
+    public static final double SPEED = 4;
+
+    public final Microphone mic;
+    public ActivityController<MainActivity> controller;
+
+    public RunningApp() {
+        if (DisplayChoice.INSTANCE.getChoice() != DisplayChoice.Choice.FREQ) {
+            DisplayChoice.INSTANCE.toggle();
+        }
+        NoteHolder.INSTANCE.toggleAuto(true);
+        PitchManager.INSTANCE.setPitch(440.0);
+        PitchManager.INSTANCE.setTemperament(null);
+        InharmonicityManager.INSTANCE.clearMeasure();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mic = new Microphone(SPEED);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    /**
+     * Leaves the app and starts it again, as after the process was ended.
+     */
+    public void restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        idle();
+        return (T) activity().findViewById(id);
+    }
+
+    public String text(int id) {
+        TextView view = view(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    public boolean shown(int id) {
+        View view = view(id);
+        return view != null && view.isShown();
+    }
+
+    /**
+     * A press and a release, for the buttons that listen to touches.
+     */
+    public void touch(int id) {
+        View view = view(id);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /**
+     * Clicks the sibling index places after the view first, as the keyboard's keys and octaves.
+     */
+    public void clickSibling(int first, int index) {
+        View view = view(first);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.getChildAt(parent.indexOfChild(view) + index).performClick();
+        idle();
+    }
+
+    /**
+     * Picks key, an offset from A3, on the keyboard: its octave, then the key.
+     */
+    public void pickKey(int key) {
+        int octave = Math.floorDiv(key + 9, 12);
+        clickSibling(R.id.octMin1, octave + 4);
+        clickSibling(R.id.buttonC, key - 12 * octave + 9);
+    }
+
+    public void back() {
+        activity().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the UI until condition holds, for at most seconds of the microphone's time.
+     */
+    public void waitFor(String what, double seconds, BooleanSupplier condition) {
+        long end = System.nanoTime() + (long) (seconds / SPEED * 1e9);
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("waited " + seconds + " s for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        mic.play(t -> 0);
+        controller.pause().stop().destroy();
+        idle();
+    }
+}
