@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
+import com.evvovex.pianotuner.inharmonicity.InharmonicityManager;
 import com.evvovex.pianotuner.note.NoteHolder;
 import com.evvovex.pianotuner.player.PlayerLooperThread;
 
@@ -47,6 +48,14 @@ public class VirtualKeyboardFragment extends Fragment {
         if (isMute) {
             player.setVolume(0d);
         }
+    }
+
+    /**
+     * For the fragment manager, which restores the page through this constructor: muted while
+     * measuring, as PageAdapterKeys builds it.
+     */
+    public VirtualKeyboardFragment() {
+        this(InharmonicityManager.INSTANCE.isMeasuring());
     }
 
     public static VirtualKeyboardFragment newInstance(boolean isMute) {

@@ -11,6 +11,9 @@ import android.widget.ToggleButton;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.evvovex.pianotuner.pitch.PitchManager;
+import com.evvovex.pianotuner.temperaments.TemperamentsFactory;
+
 import java.util.Arrays;
 
 import org.junit.After;
@@ -33,15 +36,26 @@ public class KeyboardTest {
     }
 
     /**
-     * The tone of the last key picked: the last two seconds written, once the writing stopped.
+     * Waits until nothing more is written for a fifth of a second.
      */
-    private short[] tone() {
-        int length = 2 * Constants.SAMPLE_RATE;
-        app.waitFor("a whole tone", 20, () -> {
+    private void quiet() {
+        app.waitFor("the speaker to fall quiet", 20, () -> {
             int count = speaker.count();
-            SystemClock.sleep(50);
-            return count >= length && count == speaker.count();
+            SystemClock.sleep(200);
+            return count == speaker.count();
         });
+    }
+
+    /**
+     * The tone that pick plays: two seconds of it, once it is all written.
+     */
+    private short[] tone(Runnable pick) {
+        int length = 2 * Constants.SAMPLE_RATE;
+        quiet();
+        speaker.take();
+        pick.run();
+        app.waitFor("a whole tone", 20, () -> speaker.count() >= length);
+        quiet();
         short[] written = speaker.take();
         return Arrays.copyOfRange(written, written.length - length, written.length);
     }
@@ -51,18 +65,22 @@ public class KeyboardTest {
         app.touch(R.id.selectAutoButton);
         assertEquals(PageAdapterKeys.PAGE_KEYS, app.<ViewPager2>view(R.id.pagerKeys).getCurrentItem());
 
-        app.click(R.id.oct3);
-        app.click(R.id.buttonA);
+        short[] a3 = tone(() -> {
+            app.click(R.id.oct3);
+            app.click(R.id.buttonA);
+        });
         assertTrue(app.<ToggleButton>view(R.id.oct3).isChecked());
         assertTrue(app.<ToggleButton>view(R.id.buttonA).isChecked());
-        assertEquals(440, Speaker.frequency(tone()), 0.5);
+        assertEquals(440, Speaker.frequency(a3), 0.5);
 
-        app.click(R.id.oct4);
-        app.click(R.id.buttonC);
+        short[] c4 = tone(() -> {
+            app.click(R.id.oct4);
+            app.click(R.id.buttonC);
+        });
         assertTrue(app.<ToggleButton>view(R.id.oct4).isChecked());
         assertFalse(app.<ToggleButton>view(R.id.oct3).isChecked());
         assertTrue(app.<ToggleButton>view(R.id.buttonC).isChecked());
-        assertEquals(523.25, Speaker.frequency(tone()), 0.5);
+        assertEquals(523.25, Speaker.frequency(c4), 0.5);
 
         app.touch(R.id.selectAutoButton);
         assertEquals(PageAdapterKeys.PAGE_BLANK, app.<ViewPager2>view(R.id.pagerKeys).getCurrentItem());
@@ -77,18 +95,28 @@ public class KeyboardTest {
         // Below its top 100 px, full, the bar runs down to silent.
         float half = 100 + (bar.getHeight() - 100) / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, half, 0));
-        app.click(R.id.buttonA);
-        assertEquals(Short.MAX_VALUE / 2, Speaker.amplitude(tone()), 700);
+        assertEquals(Short.MAX_VALUE / 2, Speaker.amplitude(tone(() -> app.click(R.id.buttonA))), 700);
         assertTrue(app.view(R.id.vol50).isEnabled());
         assertFalse(app.view(R.id.vol60).isEnabled());
 
         app.click(R.id.generalVolume);
-        app.click(R.id.buttonA);
-        assertEquals(0, Speaker.amplitude(tone()));
+        assertEquals(0, Speaker.amplitude(tone(() -> app.click(R.id.buttonA))));
         assertFalse(app.view(R.id.vol10).isEnabled());
 
         app.click(R.id.generalVolume);
-        app.click(R.id.buttonA);
-        assertEquals(Short.MAX_VALUE / 2, Speaker.amplitude(tone()), 700);
+        assertEquals(Short.MAX_VALUE / 2, Speaker.amplitude(tone(() -> app.click(R.id.buttonA))), 700);
+    }
+
+    @Test
+    public void toneFollowsPitchAndTemperament() {
+        PitchManager.INSTANCE.setPitch(442.0);
+        app.touch(R.id.selectAutoButton);
+        assertEquals(442, Speaker.frequency(tone(() -> app.click(R.id.buttonA))), 0.5);
+
+        PitchManager.INSTANCE.setPitch(440.0);
+        assertEquals(523.25, Speaker.frequency(tone(() -> app.pickKey(3))), 0.5);
+        PitchManager.INSTANCE.setTemperament(TemperamentsFactory.INSTANCE.getTemperaments(1));
+        // Three pure fifths down from A and two octaves up: 440 * (2/3)^3 * 4.
+        assertEquals(521.48, Speaker.frequency(tone(() -> app.click(R.id.buttonC))), 0.5);
     }
 }

@@ -3,21 +3,29 @@ package com.evvovex.pianotuner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.evvovex.pianotuner.inharmonicity.InharmonicityManager;
 import com.evvovex.pianotuner.note.NoteHolder;
 import com.evvovex.pianotuner.pitch.PitchManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * MainActivity run as a user runs it, in Robolectric: the microphone permission granted and the
@@ -27,14 +35,27 @@ import org.robolectric.android.controller.ActivityController;
 public class RunningApp implements AutoCloseable {
 
     /**
-     * How much faster than real time the microphone runs in tests.
+     * How much faster than real time the microphone runs in tests, unless a test says.
      */
     public static final double SPEED = 4;
 
+    public final double speed;
     public final Microphone mic;
     public ActivityController<MainActivity> controller;
 
     public RunningApp() {
+        this(true, SPEED);
+    }
+
+    /**
+     * Without the microphone permission no sound comes in: the screens only.
+     */
+    public RunningApp(boolean microphone) {
+        this(microphone, SPEED);
+    }
+
+    public RunningApp(boolean microphone, double speed) {
+        this.speed = speed;
         if (DisplayChoice.INSTANCE.getChoice() != DisplayChoice.Choice.FREQ) {
             DisplayChoice.INSTANCE.toggle();
         }
@@ -42,8 +63,10 @@ public class RunningApp implements AutoCloseable {
         PitchManager.INSTANCE.setPitch(440.0);
         PitchManager.INSTANCE.setTemperament(null);
         InharmonicityManager.INSTANCE.clearMeasure();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        mic = new Microphone(SPEED);
+        if (microphone) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        mic = new Microphone(speed);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -109,6 +132,51 @@ public class RunningApp implements AutoCloseable {
         clickSibling(R.id.buttonC, key - 12 * octave + 9);
     }
 
+    /**
+     * Turns a picker to index as a user does.
+     */
+    public void pick(int id, int index) {
+        NumberPicker picker = view(id);
+        int old = picker.getValue();
+        picker.setValue(index);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
+        idle();
+    }
+
+    /**
+     * What view draws.
+     */
+    public static ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    /**
+     * The texts that view draws.
+     */
+    public static List<String> texts(View view) {
+        ShadowCanvas drawn = draw(view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            texts.add(drawn.getDrawnTextEvent(i).text);
+        }
+        return texts;
+    }
+
+    /**
+     * From the main screen: the new record form filled in and sent.
+     */
+    public void create(String name, String model) {
+        touch(R.id.inharmButton);
+        click(R.id.create);
+        this.<EditText>view(R.id.name_input).setText(name);
+        this.<EditText>view(R.id.model_input).setText(model);
+        this.<EditText>view(R.id.description_input).setText("by the window");
+        this.<EditText>view(R.id.adress_input).setText("1 Main Street");
+        click(R.id.start);
+    }
+
     public void back() {
         activity().getOnBackPressedDispatcher().onBackPressed();
         idle();
@@ -119,23 +187,27 @@ public class RunningApp implements AutoCloseable {
     }
 
     /**
-     * Runs the UI until condition holds, for at most seconds of the microphone's time.
+     * Runs the UI until condition holds, for at most seconds of the microphone's time; says
+     * whether it held.
      */
-    public void waitFor(String what, double seconds, BooleanSupplier condition) {
-        long end = System.nanoTime() + (long) (seconds / SPEED * 1e9);
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+    public boolean runUntil(double seconds, BooleanSupplier condition) {
+        long end = System.nanoTime() + (long) (seconds / speed * 1e9);
+        while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
-                throw new AssertionError("waited " + seconds + " s for " + what);
+                return false;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            SystemClock.sleep(10);
+            idle();
+        }
+        return true;
+    }
+
+    public void waitFor(String what, double seconds, BooleanSupplier condition) {
+        if (!runUntil(seconds, () -> {
+            idle();
+            return condition.getAsBoolean();
+        })) {
+            throw new AssertionError("waited " + seconds + " s for " + what);
         }
     }
 

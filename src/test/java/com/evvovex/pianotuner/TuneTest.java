@@ -39,9 +39,8 @@ public class TuneTest {
         app.waitFor("C3", 30, () -> "C3".equals(app.text(R.id.note)));
 
         app.mic.play(t -> 0);
-        app.waitFor("no note", 30, () -> app.text(R.id.note).isEmpty());
+        app.waitFor("no note, and the pause", 30, () -> app.text(R.id.note).isEmpty() && app.shown(R.id.pause));
         assertFalse(app.shown(R.id.centimes));
-        assertTrue(app.shown(R.id.pause));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.DoubleStream;
@@ -32,7 +33,8 @@ public enum NoteHolder {
      * Sentinel for "no note" in the int pipeline. It lies outside the accepted range -48..39.
      */
     private static final int NULL = 999;
-    private final List<NoteListener> listeners = new ArrayList<>();
+    // Written on the UI thread and read on the thread that publishes the notes.
+    private final List<NoteListener> listeners = new CopyOnWriteArrayList<>();
     private FluxSink<BaseNote> noteSink;
     private FluxSink<double[]> peaksSink;
     private boolean auto = true;
