@@ -52,7 +52,7 @@ public class ReccordsResultAdapter extends RecyclerView.Adapter<ReccordsResultAd
                 .collect(Collectors.joining("\n")));
         row.text.setBackgroundColor(position == selected
                 ? ContextCompat.getColor(row.text.getContext(), R.color.selected_row) : Color.TRANSPARENT);
-        row.text.setOnClickListener(v -> select(row.getAdapterPosition()));
+        row.text.setOnClickListener(v -> select(row.getBindingAdapterPosition()));
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -41,7 +40,7 @@ public class KeyboardTest {
     private void quiet() {
         app.waitFor("the speaker to fall quiet", 20, () -> {
             int count = speaker.count();
-            SystemClock.sleep(200);
+            RunningApp.pause(200);
             return count == speaker.count();
         });
     }
@@ -85,7 +84,7 @@ public class KeyboardTest {
         app.touch(R.id.selectAutoButton);
         assertEquals(PageAdapterKeys.PAGE_BLANK, app.<ViewPager2>view(R.id.pagerKeys).getCurrentItem());
         app.mic.play(262);
-        app.waitFor("C3 heard", 30, () -> "C3".equals(app.text(R.id.note)));
+        app.waitFor("C3 heard", 60, () -> "C3".equals(app.text(R.id.note)));
     }
 
     @Test

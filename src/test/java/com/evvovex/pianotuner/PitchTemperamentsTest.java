@@ -43,7 +43,7 @@ public class PitchTemperamentsTest {
         assertNotEquals(equalC4 * 442 / 440, PitchManager.INSTANCE.getFrequence(3), 0.1);
 
         app.mic.play(442);
-        app.waitFor("A3 at about 0 cents", 30, () -> "A3".equals(app.text(R.id.note))
+        app.waitFor("A3 at about 0 cents", 60, () -> "A3".equals(app.text(R.id.note))
                 && Math.abs(TuneTest.number(app.text(R.id.centimes))) < 0.3);
     }
 

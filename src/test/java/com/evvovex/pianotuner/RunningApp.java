@@ -6,7 +6,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,7 +195,7 @@ public class RunningApp implements AutoCloseable {
             if (System.nanoTime() > end) {
                 return false;
             }
-            SystemClock.sleep(10);
+            pause(10);
             idle();
         }
         return true;
@@ -211,10 +210,26 @@ public class RunningApp implements AutoCloseable {
         }
     }
 
+    /**
+     * A pause in real time: Robolectric's SystemClock.sleep only moves its own clock.
+     */
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Stops the app, then lets its analysis threads finish the chunks they have queued: Robolectric
+     * empties every looper's queue after a test, and these threads count what they queue.
+     */
     @Override
     public void close() {
         mic.play(t -> 0);
         controller.pause().stop().destroy();
         idle();
+        pause(1000);
     }
 }

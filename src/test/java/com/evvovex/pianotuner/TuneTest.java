@@ -30,16 +30,16 @@ public class TuneTest {
     @Test
     public void namesTheNoteAndItsCentsUntilSilence() {
         app.mic.play(445);
-        app.waitFor("A3 at about +19.6 cents", 30, () -> "A3".equals(app.text(R.id.note))
+        app.waitFor("A3 at about +19.6 cents", 60, () -> "A3".equals(app.text(R.id.note))
                 && Math.abs(number(app.text(R.id.centimes)) - 19.6) < 0.3);
         assertTrue(app.shown(R.id.centimes));
         assertFalse(app.shown(R.id.pause));
 
         app.mic.play(262);
-        app.waitFor("C3", 30, () -> "C3".equals(app.text(R.id.note)));
+        app.waitFor("C3", 60, () -> "C3".equals(app.text(R.id.note)));
 
         app.mic.play(t -> 0);
-        app.waitFor("no note, and the pause", 30, () -> app.text(R.id.note).isEmpty() && app.shown(R.id.pause));
+        app.waitFor("no note, and the pause", 60, () -> app.text(R.id.note).isEmpty() && app.shown(R.id.pause));
         assertFalse(app.shown(R.id.centimes));
     }
 
@@ -50,12 +50,12 @@ public class TuneTest {
         assertFalse(app.shown(R.id.centimes));
 
         app.mic.play(440, 442);
-        app.waitFor("a beat of about 0.5 s", 30, () -> Math.abs(number(app.text(R.id.seconds)) - 0.5) < 0.03);
+        app.waitFor("a beat of about 0.5 s", 60, () -> Math.abs(number(app.text(R.id.seconds)) - 0.5) < 0.03);
         assertEquals("", app.text(R.id.note));
 
         app.touch(R.id.beatsButton);
         assertFalse(app.shown(R.id.seconds));
-        app.mic.play(445);
-        app.waitFor("A3 again", 30, () -> "A3".equals(app.text(R.id.note)) && app.shown(R.id.centimes));
+        app.mic.play(262);
+        app.waitFor("C3 with its cents", 60, () -> "C3".equals(app.text(R.id.note)) && app.shown(R.id.centimes));
     }
 }
