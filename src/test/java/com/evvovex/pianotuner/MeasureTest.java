@@ -92,6 +92,11 @@ public class MeasureTest {
 
         app.click(R.id.clear);
         assertFalse(Reccords.INSTANCE.isMeasuring());
+        // The record keeps what was measured.
+        InharmonicityManager.INSTANCE.clearMeasure();
+        Reccords.INSTANCE.load(Reccords.INSTANCE.search("Grand")[0]);
+        assertTrue(InharmonicityManager.INSTANCE.hasValue(0));
+        assertFalse(InharmonicityManager.INSTANCE.hasValue(7));
         app.click(R.id.measure);
         assertTrue(Reccords.INSTANCE.isMeasuring());
         app.click(R.id.reset);

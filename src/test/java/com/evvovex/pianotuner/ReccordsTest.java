@@ -83,6 +83,8 @@ public class ReccordsTest {
         assertEquals(1, results.getAdapter().getItemCount());
         assertFalse(app.view(R.id.load).isEnabled());
         results.getChildAt(0).performClick();
+        assertTrue(app.view(R.id.load).isEnabled());
+        assertTrue(app.view(R.id.delete).isEnabled());
         app.click(R.id.load);
         assertEquals(442.0, PitchManager.INSTANCE.getPitch(), 1e-9);
         assertEquals("Pythagorean", PitchManager.INSTANCE.getTemperament().getName());
