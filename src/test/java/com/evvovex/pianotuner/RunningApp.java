@@ -202,10 +202,7 @@ public class RunningApp implements AutoCloseable {
     }
 
     public void waitFor(String what, double seconds, BooleanSupplier condition) {
-        if (!runUntil(seconds, () -> {
-            idle();
-            return condition.getAsBoolean();
-        })) {
+        if (!runUntil(seconds, condition)) {
             throw new AssertionError("waited " + seconds + " s for " + what);
         }
     }
