@@ -29,6 +29,10 @@ public enum PlayerLooperThread {
     private static final int CHUNK_SAMPLES = 1024;
     private static final int TONE_SAMPLES = 2 * Constants.SAMPLE_RATE;
 
+    /**
+     * Reused for every chunk: a blocking write has consumed it when it returns.
+     */
+    private final ByteBuffer chunk = ByteBuffer.allocateDirect(2 * CHUNK_SAMPLES).order(ByteOrder.nativeOrder());
     private volatile double volume = 1d;
     private Handler mHandler;
     private AudioTrack track;
@@ -99,7 +103,7 @@ public enum PlayerLooperThread {
     }
 
     private void writeChunk() {
-        ByteBuffer chunk = ByteBuffer.allocateDirect(2 * CHUNK_SAMPLES).order(ByteOrder.nativeOrder());
+        ((Buffer) chunk).clear();
         double amplitude = volume * Short.MAX_VALUE;
         for (int i = 0; i < CHUNK_SAMPLES; i++, position++) {
             chunk.putShort((short) (amplitude * Math.sin(2 * Math.PI * frequency * position / Constants.SAMPLE_RATE)));
