@@ -116,12 +116,17 @@ public class MainFragment extends Fragment implements NoteListener, ProgressList
 
     /**
      * Swiping is disabled so pages change only through the keys button. A new adapter is built on
-     * every resume so it gets the current measuring flag.
+     * every resume so it gets the current measuring flag. setAdapter goes back to page 0, or to
+     * the page a new view restores, so the page onStart set on the view already shown is put back.
      */
     private void configureViewPager() {
         viewPagerKeys.setUserInputEnabled(false);
         pageAdapterKeys = new PageAdapterKeys(getChildFragmentManager(), getLifecycle(), InharmonicityManager.INSTANCE.isMeasuring());
+        int page = viewPagerKeys.getCurrentItem();
         viewPagerKeys.setAdapter(pageAdapterKeys);
+        if (page != PageAdapterKeys.PAGE_BLANK) {
+            viewPagerKeys.setCurrentItem(page, false);
+        }
     }
 
     /**

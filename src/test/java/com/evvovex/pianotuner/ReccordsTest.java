@@ -102,8 +102,26 @@ public class ReccordsTest {
         assertTrue(Reccords.INSTANCE.exists("Upright"));
     }
 
+    /**
+     * The keys pager's page once the app has gone to the background and come back, its views kept.
+     */
+    private int pageAfterLeavingAndComingBack() {
+        app.controller.pause().stop();
+        app.controller.start().resume();
+        return app.<ViewPager2>view(R.id.pagerKeys).getCurrentItem();
+    }
+
     @Test
     public void keepsTheKeysPageChosen() {
+        app.touch(R.id.selectAutoButton);
+        assertEquals(PageAdapterKeys.PAGE_KEYS, pageAfterLeavingAndComingBack());
+        assertTrue(app.shown(R.id.buttonC));
+        app.touch(R.id.selectAutoButton);
+        assertEquals(PageAdapterKeys.PAGE_BLANK, app.<ViewPager2>view(R.id.pagerKeys).getCurrentItem());
+        app.mic.play(330);
+        app.waitFor("E3 at about +2.0 cents", 60, () -> "E3".equals(app.text(R.id.note))
+                && Math.abs(TuneTest.number(app.text(R.id.centimes)) - 2.0) < 0.3);
+
         app.touch(R.id.selectAutoButton);
         app.touch(R.id.optionsButton);
         app.back();
@@ -115,5 +133,10 @@ public class ReccordsTest {
         app.touch(R.id.selectAutoButton);
         app.controller.recreate();
         assertEquals(PageAdapterKeys.PAGE_BLANK, app.<ViewPager2>view(R.id.pagerKeys).getCurrentItem());
+
+        app.create("Grand", "Model B");
+        app.back();
+        assertEquals(PageAdapterKeys.PAGE_KEYS, pageAfterLeavingAndComingBack());
+        assertTrue(app.shown(R.id.buttonC));
     }
 }
