@@ -29,6 +29,9 @@ public class TuneTest {
 
     @Test
     public void namesTheNoteAndItsCentsUntilSilence() {
+        app.mic.play(4186.01);
+        app.waitFor("the top C, C7", 60, () -> "C7".equals(app.text(R.id.note)));
+
         app.mic.play(445);
         app.waitFor("A3 at about +19.6 cents", 60, () -> "A3".equals(app.text(R.id.note))
                 && Math.abs(number(app.text(R.id.centimes)) - 19.6) < 0.3);

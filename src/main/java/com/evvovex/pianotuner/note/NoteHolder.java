@@ -181,7 +181,9 @@ public enum NoteHolder {
     private void updateNote(Integer octave, Integer key, boolean fromUser, double intensity) {
         int note = NULL;
         if (!Objects.isNull(octave) && !Objects.isNull(key)) {
-            int obc = octave != 4 || key == 3 ? octave : 3; // octave 4 is kept only for key 3
+            // A key picked while on the top C (octave 4) lands in octave 3, but the top C itself
+            // (key 3 there, key -9 of octave 4 when measured) stays.
+            int obc = octave != 4 || key == 3 || !fromUser ? octave : 3;
             note = obc * 12 + key;
             // Clamps to the same range -48..39 that setMesuredToA3 accepts.
             if (note < -48) {
