@@ -102,5 +102,16 @@ public class ReccordsStorageTest {
         assertEquals(lines[0][3], lines[1][1], 0);
         double atA1 = lines[0][1] + (lines[0][3] - lines[0][1]) * 24 / lines[0][2];
         assertEquals(Math.log10(0.0010), atA1, 0.1);
+
+        // A seventh note with B but no frequency yet is left out of the fit.
+        Map<Integer, Inharmonicity> withIncomplete = measures(6);
+        InharmonicityJson noFrequency = new InharmonicityJson();
+        noFrequency.setInharmonicity(0.0005);
+        withIncomplete.put(30, noFrequency);
+        InharmonicityManager.INSTANCE.setMeasures(withIncomplete);
+        double[][] again = InharmonicityManager.INSTANCE.deconvolution();
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(lines[i], again[i], 1e-6);
+        }
     }
 }

@@ -167,13 +167,13 @@ public enum  InharmonicityManager {
                 .max(Double::compareTo).orElse(0d);
 
         double minF1 = measures.values().stream()
-                .filter(m-> Objects.nonNull(m.getInharmonicity()))
+                .filter(m-> Objects.nonNull(m.getInharmonicity()) && Objects.nonNull(m.getFrequency()))
                 .map(Inharmonicity::getFrequency)
                 .map(Math::log10)
                 .min(Double::compareTo).orElse(0d);
 
         double maxF1 = measures.values().stream()
-                .filter(m-> Objects.nonNull(m.getInharmonicity()))
+                .filter(m-> Objects.nonNull(m.getInharmonicity()) && Objects.nonNull(m.getFrequency()))
                 .map(Inharmonicity::getFrequency)
                 .map(Math::log10)
                 .max(Double::compareTo).orElse(0d);
