@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 
 import com.evvovex.pianotuner.pitch.PitchManager;
+import com.evvovex.pianotuner.temperaments.comma.Comma;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,5 +65,27 @@ public class PitchTemperamentsTest {
         float y = 52 * grid.getHeight() / 135.46666f;
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         assertNotEquals(first, RunningApp.texts(grid).get(0));
+    }
+
+    private static double ratio(Comma comma) {
+        return comma.asFrequencyMult() / 1.5;
+    }
+
+    /**
+     * A sum or difference with a raw comma (as Bach-Calvet-Broekaert's) narrows the fifth by the
+     * product or quotient of its parts' ratios, whatever the kind of the other part.
+     */
+    @Test
+    public void rawCommaSumsKeepTheRatiosOfTheirParts() {
+        Comma raw = Comma.fromPythagoreRaw(0.5);
+        Comma quarterZ = Comma.fromSyntonicFrac(1, 4);
+        Comma mixed = Comma.subtract(quarterZ, Comma.fromPythagoreFrac(1, 2));
+
+        assertEquals(ratio(raw) * ratio(quarterZ), ratio(Comma.add(raw, quarterZ)), 1e-12);
+        assertEquals(ratio(raw) / ratio(quarterZ), ratio(Comma.subtract(raw, quarterZ)), 1e-12);
+        assertEquals(ratio(quarterZ) * ratio(raw), ratio(Comma.add(quarterZ, raw)), 1e-12);
+        assertEquals(ratio(quarterZ) / ratio(raw), ratio(Comma.subtract(quarterZ, raw)), 1e-12);
+        assertEquals(ratio(raw) * ratio(mixed), ratio(Comma.add(raw, mixed)), 1e-12);
+        assertEquals(ratio(raw) / ratio(mixed), ratio(Comma.subtract(raw, mixed)), 1e-12);
     }
 }

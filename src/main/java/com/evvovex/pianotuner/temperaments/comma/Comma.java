@@ -227,14 +227,14 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
-            // The Z part is scaled by the ratio of the two comma ratios (≈ 0.9989) and added to
-            // the P part as raw P.
-            return new PythagoreRaw(btwa.raw + 1d * this.numZ / this.denomZ * (SyntonicFrac.FRAC.frac() / PythagoreFrac.FRAC.frac()) + 1d * this.numP / this.denomP);
+            // The Z part is scaled by the ratio of the logarithms of the two comma ratios (≈ 0.9164)
+            // and added to the P part as raw P.
+            return new PythagoreRaw(btwa.raw + 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) + 1d * this.numP / this.denomP);
         }
 
         @Override
         protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw - 1d * this.numZ / this.denomZ * (SyntonicFrac.FRAC.frac() / PythagoreFrac.FRAC.frac()) - 1d * this.numP / this.denomP);
+            return new PythagoreRaw(btwa.raw - 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) - 1d * this.numP / this.denomP);
         }
 
         /**
@@ -420,12 +420,12 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw + 1d * this.num / this.denom * (FRAC.frac() / PythagoreFrac.FRAC.frac()));
+            return new PythagoreRaw(btwa.raw + 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
         }
 
         @Override
         protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw - 1d * this.num / this.denom * (FRAC.frac() / PythagoreFrac.FRAC.frac()));
+            return new PythagoreRaw(btwa.raw - 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
         }
     }
 
@@ -485,12 +485,12 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusSyntonic(final SyntonicFrac frac) {
-            return new PythagoreRaw(this.raw + 1d * frac.num / frac.denom * (SyntonicFrac.FRAC.frac() / PythagoreFrac.FRAC.frac()));
+            return new PythagoreRaw(this.raw + 1d * frac.num / frac.denom * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
         }
 
         @Override
         protected BaseComma minusSyntonicOpposite(final SyntonicFrac frac) {
-            return new PythagoreRaw(1d * frac.num / frac.denom * (SyntonicFrac.FRAC.frac() / PythagoreFrac.FRAC.frac()) - this.raw);
+            return new PythagoreRaw(1d * frac.num / frac.denom * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) - this.raw);
         }
 
         @Override
