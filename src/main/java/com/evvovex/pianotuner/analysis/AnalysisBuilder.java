@@ -60,6 +60,7 @@ public class AnalysisBuilder {
 
         pack.put(0, 0, (double) spectrum.cols());
         pack.put(0, 1, 1d);
+        pack.release();
 
         AnalysisBuilder builder = new AnalysisBuilder();
 

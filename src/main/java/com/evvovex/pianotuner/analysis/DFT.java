@@ -108,6 +108,7 @@ public enum DFT {
         } else {
             NoteDetector.INSTANCE.handle(null);
             InharmonicityManager.INSTANCE.stop();
+            r.release();
         }
 
         Integer note = keyHolder.getNote();

@@ -126,6 +126,7 @@ public class PeakFinder {
         Core.multiply(src, mask, src);
 
         _mask.release();
+        mask.release();
 
         Imgproc.resize(src, imgSized, new Size(1024, 512));
         Core.divide(imgSized, slope, imgSized);
@@ -174,6 +175,8 @@ public class PeakFinder {
                 rightIndx = (int) rightPoint;
             }
         }
+        hierarchy.release();
+        pointsArray.forEach(Mat::release);
 
         if ((leftIndx <= 0) && (rightIndx >= 511)) {
             return null;
