@@ -114,11 +114,12 @@ public enum WindowFunctionHolder {
     }
 
     /**
-     * Chebyshev polynomial of degree N: acos only covers [-1, 1], so cosh serves outside it.
+     * Chebyshev polynomial of degree N: acos only covers [-1, 1], so cosh serves outside it, with
+     * the sign (-1)^N below -1.
      */
     private static double T(final double x, final int N) {
         if (x < -1.0) {
-            return (N % 2 * 2 - 1) * cosh(N * acosh(-x));
+            return (1 - N % 2 * 2) * cosh(N * acosh(-x));
         } else if (x > 1.0) {
             return cosh(N * acosh(x));
         }
