@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
     private AudioRecord record;
     private Thread audioThread;
-    private boolean shouldContinue;
+    private volatile boolean shouldContinue;
     private ActivityState state;
     private Sinks.Many<byte[]> audioSink;
 

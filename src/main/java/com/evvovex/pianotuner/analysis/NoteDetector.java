@@ -25,7 +25,7 @@ public enum NoteDetector {
     private final Thread thread;
     private final AtomicInteger jobs = new AtomicInteger(0);
 
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private Looper mLooper;
 
     private AnalysisBuilder analysisBuilder;
