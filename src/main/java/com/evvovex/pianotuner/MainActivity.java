@@ -271,6 +271,7 @@ public class MainActivity extends AppCompatActivity {
                         .setBufferSizeInBytes(minBufSize)
                         .setAudioSource(MediaRecorder.AudioSource.DEFAULT).build();
                 if (this.record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    this.record.release();
                     return;
                 }
                 this.record.startRecording();
@@ -350,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
         private static final Map<Integer, PermissionHandler> handlers = new HashMap<>();
 
         public PermissionHandler(Runnable onSuccess, Runnable onFailure) {
-            // Each request gets a fresh code, starting at 1011. Results with unknown codes are
-            // ignored.
+            // Each request gets a fresh code, starting at 1011, and is forgotten once answered.
+            // Results with unknown codes are ignored.
             this.code = codes ++;
             this.onSuccess = onSuccess;
             this.onFailure = Optional.ofNullable(onFailure);
@@ -360,14 +361,14 @@ public class MainActivity extends AppCompatActivity {
 
         public static void applySuccess(int requestCode) {
             if (handlers.containsKey((requestCode))) {
-                handlers.get(requestCode).onSuccess.run();
+                handlers.remove(requestCode).onSuccess.run();
             }
         }
 
         public static void applyDeny(int requestCode) {
 
             if (handlers.containsKey((requestCode))) {
-                handlers.get(requestCode).onFailure.ifPresent(Runnable::run);
+                handlers.remove(requestCode).onFailure.ifPresent(Runnable::run);
             }
         }
 

@@ -177,6 +177,13 @@ public class MainFragment extends Fragment implements NoteListener, ProgressList
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The renderer outlives this view, so it stops pointing at it.
+        SoundRenderer.INSTANCE.setPauseCallback(paused -> { });
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         NoteHolder.INSTANCE.removeNoteListener(this);
