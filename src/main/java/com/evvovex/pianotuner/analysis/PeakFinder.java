@@ -167,7 +167,7 @@ public class PeakFinder {
                 leftIndx = (int) rightPoint;
             }
 
-            if ((leftPoint > argMax) && (rightPoint < rightIndx)) {
+            if ((leftPoint > argMax) && (leftPoint < rightIndx)) {
                 rightIndx = (int) leftPoint;
             }
 
@@ -178,7 +178,7 @@ public class PeakFinder {
         hierarchy.release();
         pointsArray.forEach(Mat::release);
 
-        if ((leftIndx <= 0) && (rightIndx >= 511)) {
+        if ((leftIndx <= 0) && (rightIndx >= 1023)) {
             return null;
         }
 
