@@ -124,7 +124,9 @@ public class AnalysisBuilder {
 
         // The window around the key is stretched to 1024 samples, so PeakFinder sees the same
         // width at any pitch. asFrequence(binIndex, clicked) maps back.
-        Imgproc.resize(spectrum.submat(0, 1, mm[0], mm[1]), added, new Size(1024, 1));
+        Mat window = spectrum.submat(0, 1, mm[0], mm[1]);
+        Imgproc.resize(window, added, new Size(1024, 1));
+        window.release();
 
         return peakFinder.getPeaks(added, base);
     }

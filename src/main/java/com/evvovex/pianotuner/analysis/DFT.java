@@ -86,7 +86,9 @@ public enum DFT {
         Core.magnitude(channels.get(0), channels.get(1), imgFl);
 
         // Keeps 65536 bins starting at minOffset, discarding everything below about 20 Hz.
-        imgFl.submat(0, 1, minOffset, minOffset + resultLength).copyTo(result);
+        final Mat kept = imgFl.submat(0, 1, minOffset, minOffset + resultLength);
+        kept.copyTo(result);
+        kept.release();
 
         channels.get(0).release();
         channels.get(1).release();
