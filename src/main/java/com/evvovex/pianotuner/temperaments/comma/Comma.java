@@ -227,8 +227,8 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
-            // The Z part is scaled by the ratio of the logarithms of the two comma ratios (≈ 0.9164)
-            // and added to the P part as raw P.
+            // The Z part is scaled by the ratio of the logarithms of the two comma ratios
+            // (≈ 0.9164) and added to the P part as raw P.
             return new PythagoreRaw(btwa.raw + 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) + 1d * this.numP / this.denomP);
         }
 
