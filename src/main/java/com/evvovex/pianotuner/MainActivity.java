@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
     public void navigateToPitchTemperaments() {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController controller = host.getNavController();
-        NavDestination mainFragment = controller.getCurrentDestination();;
+        NavDestination mainFragment = controller.getCurrentDestination();
         NavAction action = mainFragment.getAction(R.id.action_mainFragment_to_pitchTemperaments);
         controller.navigate(action.getDestinationId());
     }
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
     public void navigateToInharmonicity() {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController controller = host.getNavController();
-        NavDestination mainFragment = controller.getCurrentDestination();;
+        NavDestination mainFragment = controller.getCurrentDestination();
         NavAction action = mainFragment.getAction(R.id.action_mainFragment_to_inharmonicityFragment);
         controller.navigate(action.getDestinationId());
     }
@@ -216,16 +216,16 @@ public class MainActivity extends AppCompatActivity {
     public void navigateNewReccord() {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController controller = host.getNavController();
-        NavDestination mainFragment = controller.getCurrentDestination();;
-        NavAction action = mainFragment.getAction(R.id.action_inharmonicityFragment_to_newReccordFragment);
+        NavDestination inharmonicityFragment = controller.getCurrentDestination();
+        NavAction action = inharmonicityFragment.getAction(R.id.action_inharmonicityFragment_to_newReccordFragment);
         controller.navigate(action.getDestinationId());
     }
 
     public void navigateSearchReccord() {
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController controller = host.getNavController();
-        NavDestination mainFragment = controller.getCurrentDestination();;
-        NavAction action = mainFragment.getAction(R.id.action_inharmonicityFragment_to_reccordsFragment);
+        NavDestination inharmonicityFragment = controller.getCurrentDestination();
+        NavAction action = inharmonicityFragment.getAction(R.id.action_inharmonicityFragment_to_reccordsFragment);
         controller.navigate(action.getDestinationId());
     }
 
@@ -251,13 +251,11 @@ public class MainActivity extends AppCompatActivity {
         if (this.audioThread == null) {
             this.audioThread = new Thread(() -> {
                 android.os.Process.setThreadPriority(THREAD_PRIORITY_AUDIO);
-                int frequency = 44100;
                 int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
                 int encoding = AudioFormat.ENCODING_PCM_8BIT;
                 // Also used as the recorder's buffer size, so each read asks for exactly one
                 // buffer.
-                int minBufSize = 4096;
-                byte[] buffer = new byte[minBufSize];
+                byte[] buffer = new byte[Constants.BUFFER_BYTES];
                 // Permission is checked again inside the thread because the recorder needs it when
                 // it is built.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
@@ -266,9 +264,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 this.record = new AudioRecord.Builder()
                         .setAudioFormat(new AudioFormat.Builder().setEncoding(encoding)
-                                .setSampleRate(frequency)
+                                .setSampleRate(Constants.SAMPLE_RATE)
                                 .setChannelMask(channelConfiguration).build())
-                        .setBufferSizeInBytes(minBufSize)
+                        .setBufferSizeInBytes(Constants.BUFFER_BYTES)
                         .setAudioSource(MediaRecorder.AudioSource.DEFAULT).build();
                 if (this.record.getState() != AudioRecord.STATE_INITIALIZED) {
                     this.record.release();
@@ -360,14 +358,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public static void applySuccess(int requestCode) {
-            if (handlers.containsKey((requestCode))) {
+            if (handlers.containsKey(requestCode)) {
                 handlers.remove(requestCode).onSuccess.run();
             }
         }
 
         public static void applyDeny(int requestCode) {
 
-            if (handlers.containsKey((requestCode))) {
+            if (handlers.containsKey(requestCode)) {
                 handlers.remove(requestCode).onFailure.ifPresent(Runnable::run);
             }
         }
