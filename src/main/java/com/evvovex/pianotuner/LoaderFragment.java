@@ -50,7 +50,6 @@ public class LoaderFragment extends Fragment implements ReccordsResultAdapter.Re
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -60,24 +59,24 @@ public class LoaderFragment extends Fragment implements ReccordsResultAdapter.Re
         results = new Reccord[]{};
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_loader, container, false);
-        searchInput = (EditText) view.findViewById(R.id.search_input);
-        search = (Button)view.findViewById(R.id.search);
-        search.setOnClickListener(v -> LoaderFragment.this.validateAndSearch(v));
+        searchInput = view.findViewById(R.id.search_input);
+        search = view.findViewById(R.id.search);
+        search.setOnClickListener(this::validateAndSearch);
 
-        resultsRecycler = (RecyclerView) view.findViewById(R.id.results);
+        resultsRecycler = view.findViewById(R.id.results);
         resultsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        adapter = new ReccordsResultAdapter( this);
+        adapter = new ReccordsResultAdapter(this);
         resultsRecycler.setAdapter(adapter);
         resultsRecycler.setHasFixedSize(true);
         resultsRecycler.setVerticalScrollBarEnabled(true);
         resultsRecycler.scrollToPosition(0);
 
-        delete = (Button)view.findViewById(R.id.delete);
-        delete.setOnClickListener(v -> LoaderFragment.this.delete(v));
+        delete = view.findViewById(R.id.delete);
+        delete.setOnClickListener(this::delete);
 
-        load = (Button)view.findViewById(R.id.load);
-        load.setOnClickListener(v -> LoaderFragment.this.load(v));
+        load = view.findViewById(R.id.load);
+        load.setOnClickListener(this::load);
 
         // Load and delete stay disabled until setSelected is called. Their handlers index
         // results[selection] without checking for null.

@@ -78,15 +78,14 @@ public class MainFragment extends Fragment implements NoteListener, ProgressList
         centimes = view.findViewById(R.id.centimes);
         seconds = view.findViewById(R.id.seconds);
         seconds.setVisibility(View.INVISIBLE);
-        MainFragment _this = this;
         selectAutoButton = view.findViewById(R.id.selectAutoButton);
-        selectAutoButton.setOnTouchListener((v, event) -> _this.keysButtonTouched(v, event));
+        selectAutoButton.setOnTouchListener(this::keysButtonTouched);
         optionsButton = view.findViewById(R.id.optionsButton);
-        optionsButton.setOnTouchListener((v, event) -> _this.optionsButtonTouched(v, event));
+        optionsButton.setOnTouchListener(this::optionsButtonTouched);
         beatsButton = view.findViewById(R.id.beatsButton);
-        beatsButton.setOnTouchListener((v, event) -> _this.beatsButtonTouched(v, event));
+        beatsButton.setOnTouchListener(this::beatsButtonTouched);
         inharmButton = view.findViewById(R.id.inharmButton);
-        inharmButton.setOnTouchListener((v, event) -> _this.inharmButtonTouched(v, event));
+        inharmButton.setOnTouchListener(this::inharmButtonTouched);
         viewPagerKeys = view.findViewById(R.id.pagerKeys);
         pause = view.findViewById(R.id.pause);
         pause.setVisibility(View.INVISIBLE);
@@ -245,7 +244,7 @@ public class MainFragment extends Fragment implements NoteListener, ProgressList
                                     0, 0, val, 0, 1,
                                     0, 0, 0, 1, 0
                             });
-                    ((MainActivity) getActivity()).runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         beatsButton.getDrawable().setColorFilter(new ColorMatrixColorFilter(cm));
                         seconds.setVisibility(View.VISIBLE);
                         centimes.setVisibility(View.INVISIBLE);
@@ -253,7 +252,7 @@ public class MainFragment extends Fragment implements NoteListener, ProgressList
                     });
                     break;
                 case FREQ:
-                    ((MainActivity) getActivity()).runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         beatsButton.getDrawable().clearColorFilter();
                         seconds.setVisibility(View.INVISIBLE);
                     });

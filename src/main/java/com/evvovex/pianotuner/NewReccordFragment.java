@@ -38,7 +38,6 @@ public class NewReccordFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -48,10 +47,9 @@ public class NewReccordFragment extends Fragment {
         model = v.findViewById(R.id.model_input);
         description = v.findViewById(R.id.description_input);
         address = v.findViewById(R.id.adress_input);
-        NewReccordFragment _this = this;
         start = v.findViewById(R.id.start);
-        start.setOnClickListener(button -> _this.validateAndGo(button));
-        name.setOnFocusChangeListener((view, focus) -> _this.pristine(view, focus));
+        start.setOnClickListener(this::validateAndGo);
+        name.setOnFocusChangeListener(this::pristine);
         return v;
     }
 

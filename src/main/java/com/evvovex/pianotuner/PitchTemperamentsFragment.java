@@ -49,7 +49,7 @@ public class PitchTemperamentsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_pitch_temperaments, container, false);
 		{
-			pitch = (NumberPicker) view.findViewById(R.id.pitch);
+			pitch = view.findViewById(R.id.pitch);
 			NumberPicker.Formatter decimalFormatter = new DecimalFormatter();
 			// 401 labels for indices 0..400, reading 420.0 to 460.0 in tenths, so index 200 is
 			// 440.0. Labels use the default locale's decimal separator.
@@ -61,7 +61,7 @@ public class PitchTemperamentsFragment extends Fragment {
 			pitch.setOnValueChangedListener(this::updatePitch);
 		}
 		{
-			temperament = (NumberPicker) view.findViewById(R.id.temperament);
+			temperament = view.findViewById(R.id.temperament);
 			int count = TemperamentsFactory.INSTANCE.count();
 			// Labels are fixed here, so a later change in the factory's count is not reflected.
 			temperament.setDisplayedValues(IntStream.range(0, count).boxed().map(temperamentFormatter::format).toArray(String[]::new));
@@ -71,8 +71,8 @@ public class PitchTemperamentsFragment extends Fragment {
 			temperament.setWrapSelectorWheel(false);
 			temperament.setOnValueChangedListener(this::updateTemperament);
 		}
-		fifthChooserView = (FifthChooserView) view.findViewById(R.id.fifthChooserView);
-		optimizationView = (OptimizationView) view.findViewById(R.id.optimView);
+		fifthChooserView = view.findViewById(R.id.fifthChooserView);
+		optimizationView = view.findViewById(R.id.optimView);
 		// Needs both views found above, since it pushes the new fifths into them.
 		updateFifths();
 		return view;

@@ -29,15 +29,14 @@ public class SummaryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_summary, container, false);
 
-        pitchLabel = (TextView) v.findViewById(R.id.pitchLabel);
-        temperamentLabel = (TextView) v.findViewById(R.id.temperamentLabel);
+        pitchLabel = v.findViewById(R.id.pitchLabel);
+        temperamentLabel = v.findViewById(R.id.temperamentLabel);
 
         blankBackground = v.findViewById(R.id.blankBackground);
 

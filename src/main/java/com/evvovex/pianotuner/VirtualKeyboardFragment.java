@@ -68,7 +68,6 @@ public class VirtualKeyboardFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getArguments();
     }
 
     @Override
@@ -103,7 +102,7 @@ public class VirtualKeyboardFragment extends Fragment {
                 v.findViewById(R.id.markRecButAs), v.findViewById(R.id.markRecButB),
                 v.findViewById(R.id.markRecButC2) };
 
-        Arrays.stream(octaves).forEach(ovt -> ovt.setOnClickListener(this::octaveClicked));
+        Arrays.stream(octaves).forEach(octave -> octave.setOnClickListener(this::octaveClicked));
 
         Arrays.stream(keys).forEach(key -> key.setOnClickListener(this::keyClicked));
 
@@ -118,7 +117,7 @@ public class VirtualKeyboardFragment extends Fragment {
 
         generalVolume = v.findViewById(R.id.generalVolume);
 
-        generalVolume.setOnClickListener(this::toggleVoume);
+        generalVolume.setOnClickListener(this::toggleVolume);
 
         update();
 
@@ -128,7 +127,7 @@ public class VirtualKeyboardFragment extends Fragment {
     /**
      * Flips between muted and the stored level without touching ratio.
      */
-    private void toggleVoume(View v) {
+    private void toggleVolume(View v) {
         onOff = !onOff;
         update();
     }
@@ -174,16 +173,14 @@ public class VirtualKeyboardFragment extends Fragment {
 
 
     private void keyClicked(View b) {
-        ToggleButton b2 = (ToggleButton) b;
         // Each key and octave button needs an integer string tag, or parseInt throws.
-        int i = Integer.parseInt((String) b2.getTag());
+        int i = Integer.parseInt((String) b.getTag());
         keyHolder.setKey(i);
         update();
     }
 
     private void octaveClicked(View b) {
-        ToggleButton b2 = (ToggleButton) b;
-        int i = Integer.parseInt((String) b2.getTag());
+        int i = Integer.parseInt((String) b.getTag());
         keyHolder.setOctave(i);
         update();
     }
