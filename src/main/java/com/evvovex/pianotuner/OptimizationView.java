@@ -77,7 +77,7 @@ public class OptimizationView extends View {
 	 * cloned rows, so no row is shared with the argument.
 	 */
 	private static float[][] deepCopy(float[][] array) {
-		return (float[][]) Arrays.stream(array)
+		return Arrays.stream(array)
 			.map(float[]::clone)
 			.toArray(f -> array.clone());
 	}
@@ -89,20 +89,6 @@ public class OptimizationView extends View {
 		// fire on one touch.
 		clickHolder.clear();
 		Rect area = new Rect(left, top, right, bottom);
-		float[][] centerPoint = new float[2][2];
-		float[][] fifthPath = new float[4][2];
-		float[][] fifthPoint = new float[4][2];
-		centerPoint[0] = new float[] {67.73333f,67.73333f};
-		IntStream.range(0, 19).forEach(index -> {
-			int colIndex = (index % 5) * 2 - 3;
-			int rowIndex = (index / 5) * 2 - 3;
-			{	Matrix matrix = new Matrix();
-				matrix.setTranslate(colIndex * 13 - 6.146911144256592f, colIndex * 3.6215f + rowIndex * 13.0373f);
-				matrix.postScale((float)(area.width() * 1d / 135.46666), (float)(area.height() * 1d / 135.46666));
-				matrix.mapPoints(fifthPath[0], centerPoint[0]);
-				float startX = fifthPath[0][0], startY = fifthPath[0][1];
-			}
-		});
 		{
 			Matrix matrix = new Matrix();
 			matrix.postScale((float)(area.width() * 1d / 135.46666), (float)(area.height() * 1d / 135.46666));
@@ -216,15 +202,15 @@ public class OptimizationView extends View {
 		float[][] thirdPoint = new float[4][2];
 		Matrix matrix = new Matrix();
 		matrix.postScale((float)(area.width() * 1d / 135.46666), (float)(area.height() * 1d / 135.46666));
-		float tesoRadius = (float)(area.width() * 2d / 135.46666);
+		float markerRadius = (float)(area.width() * 2d / 135.46666);
 		// Every bar is scaled against this value. getMaxError throws when both error maps are
 		// empty.
-		double maxErorr = Math.abs(getMaxError().getError());
+		double maxError = Math.abs(getMaxError().getError());
 		// Only columns 0..3 of rows 1..3 get bars, which makes twelve cells: indices 5 to 8, 10 to
 		// 13 and 15 to 18.
-		IntStream.range(0, 4).forEach(startingCouleur -> {
-			IntStream.range(1, 4).forEach(startingIndex -> {
-				int index = startingCouleur + 5 * startingIndex;
+		IntStream.range(0, 4).forEach(column -> {
+			IntStream.range(1, 4).forEach(row -> {
+				int index = column + 5 * row;
 				Note note = getNote(index);
 				int colIndex = (index % 5) * 2 - 3;
 				int rowIndex = (index / 5) * 2 - 3;
@@ -232,13 +218,13 @@ public class OptimizationView extends View {
 					ErrorComputation error = fifthsErrors.get(note);
 					int color = error.isToBeModified()?Color.CYAN:error.color();
 					// Fill fraction for intervals being modified: 1 at zero error, 0 when the
-					// error equals maxErorr. Other intervals always draw at full length.
-					double joll = error.isToBeModified()?((maxErorr - Math.abs(error.getError())) / maxErorr):1;
+					// error equals maxError. Other intervals always draw at full length.
+					double fill = error.isToBeModified()?((maxError - Math.abs(error.getError())) / maxError):1;
 					double startX = colIndex * 13f + 67.73333 - 6.146911144256592f;
 					double startY = rowIndex * 13.0373f + 67.73333 + colIndex * 3.6215f;
-					// The fifth bar runs from startY-7.2 up to startY-9-joll*10, so it is 1.8 to
-					// 11.8 units long. For example, joll 0.5 puts its top at startY-14.
-					float topY = (float) (startY - 9 - joll * 10);
+					// The fifth bar runs from startY-7.2 up to startY-9-fill*10, so it is 1.8 to
+					// 11.8 units long. For example, fill 0.5 puts its top at startY-14.
+					float topY = (float) (startY - 9 - fill * 10);
 					matrix.mapPoints(fifthPoint[0], new float[] {(float) (startX-1), topY});
 					matrix.mapPoints(fifthPoint[1], new float[] {(float) (startX+1), (float) (startY-7.2)});
 					paint.setColor(color);
@@ -248,13 +234,13 @@ public class OptimizationView extends View {
 					if (error.isToBeModified()) {
 						matrix.mapPoints(fifthPoint[0], new float[] {(float) startX, topY});
 						// The paint still holds the bar colour, so the marker matches its bar.
-						canvas.drawCircle(fifthPoint[0][0], (int) fifthPoint[0][1], tesoRadius, paint);
+						canvas.drawCircle(fifthPoint[0][0], (int) fifthPoint[0][1], markerRadius, paint);
 					}
 				}
 				{
 					ErrorComputation error = thirdsErrors.get(note);
 					int color = error.isToBeModified()?Color.CYAN:error.color();
-					double joll = error.isToBeModified()?((maxErorr - Math.abs(error.getError())) / maxErorr):1;
+					double fill = error.isToBeModified()?((maxError - Math.abs(error.getError())) / maxError):1;
 					double startX = colIndex * 13f + 67.73333 - 6.146911144256592f;
 					double startY = rowIndex * 13.0373f + 67.73333 + colIndex * 3.6215f;
 					// Same kind of bar for the third, stretched 1.4 in y and rotated 54 degrees
@@ -266,11 +252,11 @@ public class OptimizationView extends View {
 					{
 						triPoint[0][0] = -1;
 						// Unrotated rectangle spanning x -1 to 1 and y from -5.2 up to
-						// -7.2-joll*10.85.
-						triPoint[0][1] = (float) (-7.2 - (joll * 10.85));
+						// -7.2-fill*10.85.
+						triPoint[0][1] = (float) (-7.2 - (fill * 10.85));
 						rotaMatrix.mapPoints(thirdPoint[0], triPoint[0]);
 						triPoint[0][0] = 1;
-						triPoint[0][1] = (float) (-7.2 - (joll * 10.85));
+						triPoint[0][1] = (float) (-7.2 - (fill * 10.85));
 						rotaMatrix.mapPoints(thirdPoint[1], triPoint[0]);
 
 						triPoint[0][0] = 1;
@@ -299,10 +285,10 @@ public class OptimizationView extends View {
 					}
 					if (error.isToBeModified()) {
 						triPoint[0][0] = 0;
-						triPoint[0][1] = (float) (-7.2 - (joll * 10.85));
+						triPoint[0][1] = (float) (-7.2 - (fill * 10.85));
 						rotaMatrix.mapPoints(thirdPoint[0], triPoint[0]);
 						matrix.mapPoints(fifthPoint[0], thirdPoint[0]);
-						canvas.drawCircle(fifthPoint[0][0], (int) fifthPoint[0][1], tesoRadius, paint);
+						canvas.drawCircle(fifthPoint[0][0], (int) fifthPoint[0][1], markerRadius, paint);
 					}
 				}
 			});
@@ -420,8 +406,7 @@ public class OptimizationView extends View {
 		// 0 gives floorMod(-1, 12) = 11, and index 6 gives -1-1+3 = 1. Note needs at least 12
 		// constants in this order.
 		int modIndex = Math.floorMod(-1 - index / 5 + (index % 5) * 3 + delta, 12);
-		Note note = Note.values()[modIndex];
-		return note;
+		return Note.values()[modIndex];
 	}
 	
 	private void addClickHolder(float[][] pts, BiConsumer<MotionEvent, Boolean> action) {
@@ -432,11 +417,11 @@ public class OptimizationView extends View {
 		// button triangles do.
 		clickHolder.add((MotionEvent event) -> {
 			// inside when the touch lies on the same side of every edge of the polygon
-			Boolean insideFourthButton = IntStream.range(0, fs.length).boxed()
+			boolean inside = IntStream.range(0, fs.length).boxed()
 					.map(index -> ((fs[(index + 1) % fs.length][0] - fs[index][0]) * (event.getY() - fs[index][1]) - (fs[(index + 1) % fs.length][1] - fs[index][1]) * (event.getX() - fs[index][0])))
 					.allMatch(a -> a >= 0);
 			// Runs for every event, inside or not; the action decides whether to react.
-			action.accept(event, insideFourthButton);
+			action.accept(event, inside);
 		});
 	}
 
