@@ -72,8 +72,8 @@ public class InharmonicityGraphView extends View {
     private void drawLines(Canvas canvas) {
         // When null, nothing is drawn. Two rows are read: row 0 gives the left segment and row 1
         // the right. Column 2 of row 0 is the note index where they meet.
-        double[][] deconv = InharmonicityManager.INSTANCE.deconvolution();
-        if (deconv != null) {
+        double[][] lines = InharmonicityManager.INSTANCE.fittedLines();
+        if (lines != null) {
             Rect rect = new Rect(getLeft(), getTop(), getRight(), getBottom());
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
@@ -81,12 +81,12 @@ public class InharmonicityGraphView extends View {
             double pad = 0.05 * rect.width();
             // These values go through the same vertical mapping as the points but without log10,
             // so they are treated as already in log10 units.
-            canvas.drawLine((float) pad, (float) ((rect.height() - 60) * (1 - (deconv[0][1] + 4.5) / 3)),
-                    (float) (deconv[0][2] / 88.0 * 0.9 * rect.width() + pad), (float) ((rect.height() - 60) * (1 - (deconv[0][3] + 4.5) / 3)),
+            canvas.drawLine((float) pad, (float) ((rect.height() - 60) * (1 - (lines[0][1] + 4.5) / 3)),
+                    (float) (lines[0][2] / 88.0 * 0.9 * rect.width() + pad), (float) ((rect.height() - 60) * (1 - (lines[0][3] + 4.5) / 3)),
                     paint);
             // The second segment ends at pad + 0.9 * width, the right edge of the note range.
-            canvas.drawLine((float) (deconv[0][2] / 88.0 * 0.9 * rect.width() + pad), (float) ((rect.height() - 60) * (1 - (deconv[1][1] + 4.5) / 3)),
-                    (float) (pad + rect.width() * 0.9), (float) ((rect.height() - 60) * (1 - (deconv[1][3] + 4.5) / 3)),
+            canvas.drawLine((float) (lines[0][2] / 88.0 * 0.9 * rect.width() + pad), (float) ((rect.height() - 60) * (1 - (lines[1][1] + 4.5) / 3)),
+                    (float) (pad + rect.width() * 0.9), (float) ((rect.height() - 60) * (1 - (lines[1][3] + 4.5) / 3)),
                     paint);
         }
     }
@@ -152,7 +152,7 @@ public class InharmonicityGraphView extends View {
         }
     }
 
-    private void addClickHolder(int x, int y, int radius, int index, TriConsumer<MotionEvent, Boolean, Integer> clickedWitinY) {
+    private void addClickHolder(int x, int y, int radius, int index, TriConsumer<MotionEvent, Boolean, Integer> action) {
         clickHolder.put(index, event -> {
             // Hit box is a square, not a circle: |dy| and |dx| each at most 2.5 * radius. Example:
             // radius 4 accepts within 10 px.
@@ -163,7 +163,7 @@ public class InharmonicityGraphView extends View {
             } else {
                 isClickedWithinX = false;
             }
-            clickedWitinY.accept(event, isClickedWithinX, index);
+            action.accept(event, isClickedWithinX, index);
         });
     }
 

@@ -72,7 +72,7 @@ public class MeasureTest {
             assertTrue(app.text(R.id.measureLabel).startsWith("B: "));
             assertEquals(0.0008, InharmonicityManager.INSTANCE.getB(key), 0.0004);
         }
-        app.waitFor("the fit", 20, () -> InharmonicityManager.INSTANCE.deconvolution() != null);
+        app.waitFor("the fit", 20, () -> InharmonicityManager.INSTANCE.fittedLines() != null);
 
         app.touch(R.id.inharmButton);
         InharmonicityGraphView graph = app.view(R.id.graph);

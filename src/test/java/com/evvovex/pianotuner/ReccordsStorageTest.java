@@ -92,10 +92,10 @@ public class ReccordsStorageTest {
     @Test
     public void measuresAreFittedFromSixNotesOn() {
         InharmonicityManager.INSTANCE.setMeasures(measures(5));
-        assertNull(InharmonicityManager.INSTANCE.deconvolution());
+        assertNull(InharmonicityManager.INSTANCE.fittedLines());
 
         InharmonicityManager.INSTANCE.setMeasures(measures(6));
-        double[][] lines = InharmonicityManager.INSTANCE.deconvolution();
+        double[][] lines = InharmonicityManager.INSTANCE.fittedLines();
         assertNotNull(lines);
         // The two lines meet, and the fit passes near B = 0.0010 at A1, key 24 of the graph.
         assertEquals(lines[0][2], lines[1][0], 0);
@@ -109,7 +109,7 @@ public class ReccordsStorageTest {
         noFrequency.setInharmonicity(0.0005);
         withIncomplete.put(30, noFrequency);
         InharmonicityManager.INSTANCE.setMeasures(withIncomplete);
-        double[][] again = InharmonicityManager.INSTANCE.deconvolution();
+        double[][] again = InharmonicityManager.INSTANCE.fittedLines();
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(lines[i], again[i], 1e-6);
         }

@@ -313,7 +313,7 @@ public enum  InharmonicityManager {
     /**
      * Null until compute has run, and again after clearMeasure; useMinimum does not set simplex.
      */
-    public double[][] deconvolution() {
+    public double[][] fittedLines() {
         if (Objects.isNull(simplex)) return null;
         return getCurves();
     }
