@@ -27,7 +27,7 @@ public class AnalysisBuilder {
     private final Map<Integer, List<Peak>> peaks = new TreeMap<>();
 
     private Mat spectrum;
-    private Mat added;
+    private Mat resized;
 
     static {
         Mat amp = new Mat(2, 1, CvType.CV_64FC1);
@@ -56,17 +56,11 @@ public class AnalysisBuilder {
      * The spectrum is kept by reference, not copied, and must stay valid until forNotes().
      */
     public static AnalysisBuilder fromSpectrum(Mat spectrum) {
-        Mat pack = new Mat(1, 2, CvType.CV_64FC1);
-
-        pack.put(0, 0, (double) spectrum.cols());
-        pack.put(0, 1, 1d);
-        pack.release();
-
         AnalysisBuilder builder = new AnalysisBuilder();
 
         builder.spectrum = spectrum;
         // Scratch matrix reused by every lookup and released in forNotes(), which must come last.
-        builder.added = new Mat();
+        builder.resized = new Mat();
 
         return builder;
     }
@@ -95,7 +89,7 @@ public class AnalysisBuilder {
         // Tests partials 1 to maxTestedPartial; with base 110 Hz these are the keys nearest 110
         // and 220 Hz. Peaks are cached per key, so each key is scanned once.
         while (true) {
-            int k = PitchManager.INSTANCE.getClosestKey(base * (double) i);
+            int k = PitchManager.INSTANCE.getClosestKey(base * i);
 
             partials.add(k);
 
@@ -120,19 +114,19 @@ public class AnalysisBuilder {
     public List<Peak> lookup(int k) {
         double base = PitchManager.INSTANCE.getFrequence(k);
 
-        int[] mm = DFT.INSTANCE.getMinMax(base);
+        int[] minMax = DFT.INSTANCE.getMinMax(base);
 
         // The window around the key is stretched to 1024 samples, so PeakFinder sees the same
-        // width at any pitch. asFrequence(binIndex, clicked) maps back.
-        Mat window = spectrum.submat(0, 1, mm[0], mm[1]);
-        Imgproc.resize(window, added, new Size(1024, 1));
+        // width at any pitch. asFrequence(binIndex, frequency) maps back.
+        Mat window = spectrum.submat(0, 1, minMax[0], minMax[1]);
+        Imgproc.resize(window, resized, new Size(1024, 1));
         window.release();
 
-        return peakFinder.getPeaks(added, base);
+        return peakFinder.getPeaks(resized, base);
     }
 
     public Analysis forNotes() {
-        added.release();
+        resized.release();
 
         NoteAnalysis analysis = new NoteAnalysis();
 
@@ -169,12 +163,12 @@ public class AnalysisBuilder {
         return data;
     }
 
-    private void populate(double[] wp, int note) {
+    private void populate(double[] row, int note) {
         List<Peak> ps = peaks.get(note);
 
         if (!CollectionUtils.isEmpty(ps)) {
-            wp[0] = ps.get(0).getFrequency();
-            wp[1] = ps.get(0).getIntensity();
+            row[0] = ps.get(0).getFrequency();
+            row[1] = ps.get(0).getIntensity();
         }
     }
 

@@ -32,18 +32,18 @@ public enum DFT {
     /**
      * img wraps this direct buffer, so bytes put here become the image without a copy.
      */
-    private final ByteBuffer bb = ByteBuffer.allocateDirect(262144).order(ByteOrder.BIG_ENDIAN);
-    private final Mat img = new Mat(1, 262144, CvType.CV_8UC1, bb);
-    private final Mat imgFl = new Mat(1, 262144, CvType.CV_64FC1);
-    private final Mat process = Mat.zeros(1, 262144, CvType.CV_64FC2);
-    private final Mat conj = Mat.zeros(1, 262144, CvType.CV_64FC1);
+    private final ByteBuffer bb = ByteBuffer.allocateDirect(Constants.WINDOW_SIZE).order(ByteOrder.BIG_ENDIAN);
+    private final Mat img = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_8UC1, bb);
+    private final Mat imgFl = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
+    private final Mat process = Mat.zeros(1, Constants.WINDOW_SIZE, CvType.CV_64FC2);
+    private final Mat conj = Mat.zeros(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
     private final Mat result;
     private final int resultLength;
     private final int minOffset;
     private final NoteHolder keyHolder;
 
     // Width of one frequency bin in Hz
-    public final double precision = (double) 44100 / imgFl.cols();
+    public final double precision = (double) Constants.SAMPLE_RATE / imgFl.cols();
 
     DFT() {
         freqConsumer = SoundRenderer.INSTANCE;
@@ -101,7 +101,7 @@ public enum DFT {
 
         // Only the copy sent to NoteDetector is divided by N. The threshold and the renderer use
         // unscaled magnitudes.
-        Core.divide(r, Scalar.all(262144), r);
+        Core.divide(r, Scalar.all(Constants.WINDOW_SIZE), r);
 
         // Frames whose peak stays under the threshold give the detector null and stop
         // inharmonicity measurement.
@@ -127,33 +127,33 @@ public enum DFT {
             int high = (int) (higher / precision) - minOffset;
             int span = high - low;
 
-            double[] insec = new double[span];
+            double[] slice = new double[span];
 
-            result.get(0, low, insec);
+            result.get(0, low, slice);
 
-            freqConsumer.take(insec, center,
+            freqConsumer.take(slice, center,
                     (low + minOffset) * precision,
                     precision * (high + minOffset));
         } else {
             // Without a selected note, the whole spectrum goes out with zero center and edges.
-            double[] insec = new double[resultLength];
+            double[] slice = new double[resultLength];
 
-            result.get(0, 0, insec);
+            result.get(0, 0, slice);
 
-            freqConsumer.take(insec, 0d, 0d, 0d);
+            freqConsumer.take(slice, 0d, 0d, 0d);
         }
     }
 
-    public double asFrequence(double binIndex, double clicked) {
-        double c = clicked / Constants.halfToneSemiProgress;
+    public double asFrequence(double binIndex, double frequency) {
+        double lower = frequency / Constants.halfToneSemiProgress;
 
-        double c2 = clicked * Constants.halfToneSemiProgress;
+        double higher = frequency * Constants.halfToneSemiProgress;
 
 
-        // Subtracting and re-adding minOffset cancels, so i and j are absolute bin numbers. The
-        // 1024 divisor matches the resize in AnalysisBuilder.lookup.
-        int i = (int) (c / precision) - minOffset + minOffset;
-        int j = (int) (c2 / precision) - minOffset + minOffset;
+        // i and j are absolute bin numbers. The 1024 divisor matches the resize in
+        // AnalysisBuilder.lookup.
+        int i = (int) (lower / precision);
+        int j = (int) (higher / precision);
 
         double start = i * precision;
         double end = j * precision;
@@ -169,15 +169,15 @@ public enum DFT {
         return (minOffset + binIndex) * precision;
     }
 
-    public int[] getMinMax(double clicked) {
-        double c = clicked / Constants.halfToneSemiProgress;
+    public int[] getMinMax(double frequency) {
+        double lower = frequency / Constants.halfToneSemiProgress;
 
-        double c2 = clicked * Constants.halfToneSemiProgress;
+        double higher = frequency * Constants.halfToneSemiProgress;
 
 
         // Result-relative indices, used as a half-open submat column range.
-        int i = (int) (c / precision) - minOffset;
-        int j = (int) (c2 / precision) - minOffset;
+        int i = (int) (lower / precision) - minOffset;
+        int j = (int) (higher / precision) - minOffset;
 
         return new int[] { i, j };
     }

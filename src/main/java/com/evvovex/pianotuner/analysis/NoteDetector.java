@@ -38,9 +38,7 @@ public enum NoteDetector {
             // handle() releases every spectrum unanalysed until this handler exists.
             mHandler = new Handler(mLooper) {
                 public void handleMessage(Message msg) {
-                    int what = msg.what;
-
-                    if (what == MSG_DATA) {
+                    if (msg.what == MSG_DATA) {
                         if (Objects.nonNull(msg.obj)) {
                             Mat spectrum = (Mat) msg.obj;
 
@@ -97,7 +95,7 @@ public enum NoteDetector {
      * queued. A null spectrum is queued and yields an empty analysis.
      */
     public void handle(Mat spectrum) {
-        if ((Objects.nonNull(mHandler)) && (jobs.get() < 4)) {
+        if (Objects.nonNull(mHandler) && jobs.get() < 4) {
             jobs.incrementAndGet();
             mHandler.obtainMessage(MSG_DATA, spectrum).sendToTarget();
         } else {

@@ -23,7 +23,7 @@ public class PeakFinder {
      * Hit-or-miss: 1 requires foreground, -1 background, 0 ignores. Matches a set pixel with a set
      * pixel above and all three pixels below clear.
      */
-    private static final Mat hitOrMissPlain2 = new Mat(3, 3, CvType.CV_32S) {{
+    private static final Mat hitOrMissKernel = new Mat(3, 3, CvType.CV_32S) {{
         put(0, 0, new int[]{0, 1, 0,
                 0, 1, 0,
                 -1, -1, -1});}};
@@ -113,19 +113,19 @@ public class PeakFinder {
             return null;
         }
 
-        Mat _mask = new Mat();
+        Mat byteMask = new Mat();
 
-        Core.inRange(src, Scalar.all(noiseThreshold), Scalar.all(256), _mask);
+        Core.inRange(src, Scalar.all(noiseThreshold), Scalar.all(256), byteMask);
 
         Mat mask = new Mat();
-        _mask.convertTo(mask, CvType.CV_64FC1);
+        byteMask.convertTo(mask, CvType.CV_64FC1);
 
         Core.divide(mask, Scalar.all(255), mask);
 
         // Masks only src; data keeps the bins below noise for the subtraction.
         Core.multiply(src, mask, src);
 
-        _mask.release();
+        byteMask.release();
         mask.release();
 
         Imgproc.resize(src, imgSized, new Size(1024, 512));
@@ -133,7 +133,7 @@ public class PeakFinder {
         // A pixel is set where the row's level is at least the spectrum value in that column.
         Core.inRange(imgSized, Scalar.all(0), Scalar.all(1), imgSized);
 
-        Imgproc.morphologyEx(imgSized, imgSized, Imgproc.MORPH_HITMISS, hitOrMissPlain2);
+        Imgproc.morphologyEx(imgSized, imgSized, Imgproc.MORPH_HITMISS, hitOrMissKernel);
 
         Core.reduce(imgSized, flat, 0, Core.REDUCE_MAX);
         Core.bitwise_not(flat, flat);
@@ -182,39 +182,38 @@ public class PeakFinder {
             return null;
         }
 
-        double x1 = leftIndx;
         // The reciprocal of a Lorentzian A/(1+c·x²) is a parabola, so the vertex through the
         // reciprocals at both borders and the maximum gives the peak centre.
-        int y0 = (int) calcParabolaVertex(x1, 1/src.get(0, leftIndx)[0], argMax, 1/src.get(0, argMax)[0], rightIndx, 1/src.get(0, rightIndx)[0]);
+        int vertex = (int) calcParabolaVertex(leftIndx, 1/src.get(0, leftIndx)[0], argMax, 1/src.get(0, argMax)[0], rightIndx, 1/src.get(0, rightIndx)[0]);
 
-        y0 = Math.min(Math.max(y0, leftIndx), rightIndx);
+        vertex = Math.min(Math.max(vertex, leftIndx), rightIndx);
 
-        double vertexVal = src.get(0, y0)[0];
+        double vertexVal = src.get(0, vertex)[0];
 
         if (vertexVal == 0) {
             return null;
         }
 
-        double vertexCurvature = 1/src.get(0, y0)[0];
+        double vertexCurvature = 1/src.get(0, vertex)[0];
 
         double leftVal = src.get(0, leftIndx)[0];
         double leftCurvature;
 
-        if (leftVal == 0 || leftIndx == y0) {
+        if (leftVal == 0 || leftIndx == vertex) {
             leftCurvature = Double.MAX_VALUE;
         } else {
             // For a Lorentzian this equals c/A, while vertexCurvature is 1/A. Double.MAX_VALUE
             // above makes the following check reject the peak.
-            leftCurvature = ((1/src.get(0, leftIndx)[0] - vertexCurvature)/(leftIndx - y0)/(leftIndx - y0));
+            leftCurvature = ((1/src.get(0, leftIndx)[0] - vertexCurvature)/(leftIndx - vertex)/(leftIndx - vertex));
         }
 
         double rightVal = src.get(0, rightIndx)[0];
         double rightCurvature;
 
-        if (rightVal == 0 || rightIndx == y0) {
+        if (rightVal == 0 || rightIndx == vertex) {
             rightCurvature = Double.MAX_VALUE;
         } else {
-            rightCurvature = ((1/src.get(0, rightIndx)[0] - vertexCurvature)/(rightIndx - y0)/(rightIndx - y0));
+            rightCurvature = ((1/src.get(0, rightIndx)[0] - vertexCurvature)/(rightIndx - vertex)/(rightIndx - vertex));
         }
 
         double curvature = Math.max(leftCurvature, rightCurvature);
@@ -227,7 +226,7 @@ public class PeakFinder {
         double currentPeak = Math.sqrt(Math.PI*Math.PI/vertexCurvature/curvature);
 
         // 2/√c is its full width at half maximum; the subtracted shape is 25% wider.
-        double ind = 2/Math.sqrt(curvature/vertexCurvature)*1.25;
+        double width = 2/Math.sqrt(curvature/vertexCurvature)*1.25;
 
         if ((threshold > 0.0) && (currentPeak * k < threshold)) {
             return null;
@@ -235,15 +234,12 @@ public class PeakFinder {
 
         // Subtract the fitted peak so that the next call finds the next one
         for (int n = 0; n < data.length; n++) {
-            double spectrEnergy = data[n];
-            double x = n - y0;
-            // Lorentzian with full width ind and area currentPeak.
-            double impulse = spectrEnergy - 2/Math.PI/ind*currentPeak/(x*x/ind/ind*4+1);
-
-            data[n] = impulse;
+            double x = n - vertex;
+            // Lorentzian of that full width and of area currentPeak.
+            data[n] -= 2/Math.PI/width*currentPeak/(x*x/width/width*4+1);
         }
 
-        return new Peak(DFT.INSTANCE.asFrequence(y0, scale), currentPeak*k);
+        return new Peak(DFT.INSTANCE.asFrequence(vertex, scale), currentPeak*k);
     }
 
     private DescriptiveStatistics getStats(double[] data) {

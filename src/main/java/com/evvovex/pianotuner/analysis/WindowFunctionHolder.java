@@ -4,6 +4,8 @@ import static java.lang.Math.acos;
 import static java.lang.Math.cos;
 import static java.lang.Math.cosh;
 
+import com.evvovex.pianotuner.Constants;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -20,9 +22,9 @@ public enum WindowFunctionHolder {
     /**
      * Each window is built once with 262144 (2^18) samples.
      */
-    private final Mat NoOp = NoOp(262144);
-    private final Mat BlackmanNuttall = BlackmanNuttall(262144);
-    private final Mat DolphChebyshev = DolphChebyshev(262144);
+    private final Mat NoOp = NoOp(Constants.WINDOW_SIZE);
+    private final Mat BlackmanNuttall = BlackmanNuttall(Constants.WINDOW_SIZE);
+    private final Mat DolphChebyshev = DolphChebyshev(Constants.WINDOW_SIZE);
 
     /**
      * Keys are the indices cycled by next(); current starts at 1, Blackman-Nuttall.
@@ -41,13 +43,12 @@ public enum WindowFunctionHolder {
         // AT = 10000 is the main-lobe to side-lobe ratio, 80 dB; beta scales the argument for a
         // Chebyshev polynomial of degree N-1.
         final double AT = 10000, beta = cosh(1.0 / (N - 1) * acosh(AT));
-        final double M_PI = 3.1415926535897932385;
 
         final double[] window = new double[N];
         final double[] mult = new double[1];
 
         for (int i = 0; i < N; i++) {
-            double val = T(beta * cos(M_PI * i / N), N - 1);
+            double val = T(beta * cos(Math.PI * i / N), N - 1);
 
             window[i] = val/T(beta, N - 1);
         }
@@ -93,20 +94,18 @@ public enum WindowFunctionHolder {
         final double a2 = 0.1365995;
         final double a3 = 0.0106411;
 
-        final Mat unityVal = new Mat(1, N, CvType.CV_64FC1);
+        final Mat out = new Mat(1, N, CvType.CV_64FC1);
         final double[] buffer = new double[N];
 
         for (int i = 0; i < N; i++) {
             // Periodic form: dividing by N, not N-1.
-            final double v = a0 - a1*cos(2 * Math.PI * i/N) +
+            buffer[i] = a0 - a1*cos(2 * Math.PI * i/N) +
             a2*cos(4 * Math.PI * i/N) - a3*cos(6 * Math.PI * i/N);
-
-            buffer[i] = v;
         }
 
-        unityVal.put(0, 0, buffer);
+        out.put(0, 0, buffer);
 
-        return unityVal;
+        return out;
     }
 
     public static Mat NoOp(final int N) {

@@ -1,5 +1,6 @@
 package com.evvovex.pianotuner.beats;
 
+import com.evvovex.pianotuner.Constants;
 import com.evvovex.pianotuner.SoundRenderer;
 
 import java.nio.Buffer;
@@ -55,17 +56,17 @@ public class Beats {
         flatNorm = new Mat(halfSize, size+halfSize-1, CvType.CV_64FC1);
         result = new Mat(1, size-halfSize, CvType.CV_64FC1);
 
-        bb = ByteBuffer.allocateDirect(262144).order(ByteOrder.BIG_ENDIAN);
+        bb = ByteBuffer.allocateDirect(Constants.WINDOW_SIZE).order(ByteOrder.BIG_ENDIAN);
         // A direct buffer has no array to fill on the JVM: zeroes go in through a duplicate, which
         // leaves bb's own position alone.
         bb.duplicate().put(new byte[bb.capacity()]);
-        ini = new Mat(1,262144, CvType.CV_8UC1, bb);
+        ini = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_8UC1, bb);
 
-        src = new Mat(1,262144, CvType.CV_64FC1);
-        sq1 = new Mat(1,262144, CvType.CV_64FC1);
-        sq2 = new Mat(1,262144, CvType.CV_64FC1);
+        src = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
+        sq1 = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
+        sq2 = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
         dftProc = new Mat();
-        envelopMat = new Mat(1,262144, CvType.CV_64FC1);
+        envelopMat = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
     }
 
     public void process(byte[] window) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.evvovex.pianotuner.Constants;
 import com.evvovex.pianotuner.SoundRenderer;
 import com.evvovex.pianotuner.note.NoteHolder;
 
@@ -25,7 +26,7 @@ public enum BeatsDetector {
     private Handler mHandler;
     private Looper mLooper;
 
-    private final byte[] window = new byte[262144]; // sliding window of the latest samples
+    private final byte[] window = new byte[Constants.WINDOW_SIZE]; // sliding window of the latest samples
     private final Beats beats = new Beats();
     /**
      * Counts messages queued but not yet handled; it is kept at 4 or fewer.
@@ -41,8 +42,7 @@ public enum BeatsDetector {
             public void handleMessage(Message msg) {
                 if(msg.what == MSG_DATA) {
                     if (Objects.nonNull(msg.obj)) {
-                        byte[] theWindow = (byte[]) msg.obj;
-                        beats.process(theWindow);
+                        beats.process((byte[]) msg.obj);
                     }
                     // The counter is decremented and refresh is called even when the payload is
                     // null.
@@ -55,8 +55,8 @@ public enum BeatsDetector {
     });
 
     private IntPredicate scope() {
-        Optional hint = NoteHolder.INSTANCE.explorationHint();
-        return freq -> !hint.isPresent() || ((Integer) hint.get()).equals(freq);
+        Optional<Integer> hint = NoteHolder.INSTANCE.explorationHint();
+        return freq -> !hint.isPresent() || hint.get().equals(freq);
     }
 
     public void start() {
@@ -67,8 +67,9 @@ public enum BeatsDetector {
 
     public void queue(byte[] subWindow) {
         // Drops the oldest 4096 bytes. subWindow must hold at least 4096.
-        System.arraycopy(window, 4096, window, 0, 258048);
-        System.arraycopy(subWindow, 0, window, 258048, 4096);
+        int keep = Constants.WINDOW_SIZE - Constants.BUFFER_BYTES;
+        System.arraycopy(window, Constants.BUFFER_BYTES, window, 0, keep);
+        System.arraycopy(subWindow, 0, window, keep, Constants.BUFFER_BYTES);
 
         // Before the looper exists, or while 4 jobs are pending, the window still slides but
         // nothing is queued.
