@@ -36,7 +36,7 @@ public enum DFT {
     private final Mat img = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_8UC1, bb);
     private final Mat imgFl = new Mat(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
     private final Mat process = Mat.zeros(1, Constants.WINDOW_SIZE, CvType.CV_64FC2);
-    private final Mat conj = Mat.zeros(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
+    private final Mat imaginary = Mat.zeros(1, Constants.WINDOW_SIZE, CvType.CV_64FC1);
     private final Mat result;
     private final int resultLength;
     private final int minOffset;
@@ -74,8 +74,8 @@ public enum DFT {
         List<Mat> channels = new LinkedList<>();
 
         channels.add(imgFl);
-        // conj is an all-zero imaginary part that makes the real signal complex.
-        channels.add(conj);
+        // An all-zero imaginary part makes the real signal complex.
+        channels.add(imaginary);
 
         Core.merge(channels, process);
 

@@ -31,7 +31,7 @@ public class Beats {
      */
     double[] drift = new double[(halfSize+size)*halfSize-halfSize];
 
-    double[] freqs = new double[halfSize];
+    double[] autocorrelation = new double[halfSize];
 
 
     private final Mat imgFlRec;
@@ -97,9 +97,9 @@ public class Beats {
         Core.add(result, Scalar.all(40000L), result);
 
 
-        result.get(0,0, freqs);
+        result.get(0,0, autocorrelation);
 
-        freqConsumer.take(freqs, 0, 0, 0);
+        freqConsumer.take(autocorrelation, 0, 0, 0);
 
     }
 
