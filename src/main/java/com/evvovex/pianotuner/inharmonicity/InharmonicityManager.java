@@ -45,7 +45,7 @@ public enum  InharmonicityManager {
     private Map<Integer, Inharmonicity> measures = new HashMap<>();
 
     private Map<Integer, Double> frequencies = new HashMap<>();
-    private Map<Integer, Double> inhamornicityShift = new HashMap<>();
+    private Map<Integer, Double> inharmonicityShift = new HashMap<>();
 
     private double[] simplex = null;
 
@@ -64,7 +64,7 @@ public enum  InharmonicityManager {
         measuring = false;
         measures = new HashMap<>();
         frequencies = new HashMap<>();
-        inhamornicityShift = new HashMap<>();
+        inharmonicityShift = new HashMap<>();
         simplex = null;
     }
 
@@ -72,7 +72,7 @@ public enum  InharmonicityManager {
         return measuring;
     }
 
-    public void accumulate(double[][] pr, Note note) {
+    public void accumulate(double[][] peaks, Note note) {
         // Evaluated before current changes: moving to a different note resets that note's
         // accumulation.
         boolean rewind = Objects.nonNull(current) && note.getNote() != current.getNote();
@@ -86,7 +86,7 @@ public enum  InharmonicityManager {
         }
         if (rewind) current.reset();
 
-        current.accumulate(pr);
+        current.accumulate(peaks);
         if (Objects.nonNull(listener)) {
             listener.showProgress(current.getProgress());
         }
@@ -114,39 +114,37 @@ public enum  InharmonicityManager {
      * Without enough data, the smallest measured B (0 if there is none) is used for every octave.
      */
     private void useMinimum() {
-        double inharmonicityError = measures.values().stream()
+        double minimumB = measures.values().stream()
                 .filter(m-> Objects.nonNull(m.getInharmonicity()))
                 .map(Inharmonicity::getInharmonicity)
                 .min(Double::compareTo).orElse(0d);
 
         frequencies.put(0, PitchManager.INSTANCE.getPitch());
-        inhamornicityShift.put(0, 1d);
+        inharmonicityShift.put(0, 1d);
         // Each octave reads the one below it, so this order matters. For example, 440 Hz with
         // B=0.001 gives 440*2*1.003 = 882.64.
-        IntStream.of(12, 24, 36, 48).forEach( mm -> {
-            double measure = frequencies.get(mm - 12);
-            double pitch = PitchManager.INSTANCE.getFrequence(mm);
-            double B = inharmonicityError;
-            double theory = measure * 2 * (3*B+1);
-            frequencies.put(mm, theory);
-            inhamornicityShift.put(mm, theory/pitch);
+        IntStream.of(12, 24, 36, 48).forEach( key -> {
+            double measure = frequencies.get(key - 12);
+            double pitch = PitchManager.INSTANCE.getFrequence(key);
+            double theory = measure * 2 * (3*minimumB+1);
+            frequencies.put(key, theory);
+            inharmonicityShift.put(key, theory/pitch);
         });
 
-        IntStream.of(-12, -24, -36, -48).forEach(mm -> {
-            double measure = frequencies.get(mm + 12);
-            double pitch = PitchManager.INSTANCE.getFrequence(mm);
-            double B = inharmonicityError;
-            double theory = measure / 2 / (3*B+1);
-            frequencies.put(mm, theory);
-            inhamornicityShift.put(mm, theory / pitch);
+        IntStream.of(-12, -24, -36, -48).forEach(key -> {
+            double measure = frequencies.get(key + 12);
+            double pitch = PitchManager.INSTANCE.getFrequence(key);
+            double theory = measure / 2 / (3*minimumB+1);
+            frequencies.put(key, theory);
+            inharmonicityShift.put(key, theory / pitch);
         });
 
         makeInterpolator();
 
         // Keys -48..39 come from the spline of log10 shift: pitch*10^value.
-        IntStream.range(-48, 40).forEach(mm -> {
-            double freq = PitchManager.INSTANCE.getPitch() * Math.pow(10, interpolator.value(mm));
-            frequencies.put(mm, PitchManager.INSTANCE.getFrequence(mm, freq));
+        IntStream.range(-48, 40).forEach(key -> {
+            double freq = PitchManager.INSTANCE.getPitch() * Math.pow(10, interpolator.value(key));
+            frequencies.put(key, PitchManager.INSTANCE.getFrequence(key, freq));
         });
 
     }
@@ -194,14 +192,14 @@ public enum  InharmonicityManager {
 
         // Octaves above are evaluated directly, since B depends on the known note below.
         frequencies.put(0, PitchManager.INSTANCE.getPitch());
-        inhamornicityShift.put(0, 1d);
-        IntStream.of(12, 24, 36, 48).forEach(mm -> {
-            double measure = frequencies.get(mm - 12);
-            double pitch = PitchManager.INSTANCE.getFrequence(mm);
+        inharmonicityShift.put(0, 1d);
+        IntStream.of(12, 24, 36, 48).forEach(key -> {
+            double measure = frequencies.get(key - 12);
+            double pitch = PitchManager.INSTANCE.getFrequence(key);
             double B = computeInharmonicity(measure);
             double theory = measure * 2 * (3*B+1);
-            frequencies.put(mm, theory);
-            inhamornicityShift.put(mm, theory/pitch);
+            frequencies.put(key, theory);
+            inharmonicityShift.put(key, theory/pitch);
         });
 
         // Octaves below have to be solved because B depends on the unknown frequency. Each step
@@ -210,9 +208,9 @@ public enum  InharmonicityManager {
 
         makeInterpolator();
 
-        IntStream.range(-48, 40).forEach(mm -> {
-            double freq = PitchManager.INSTANCE.getPitch() * Math.pow(10, interpolator.value(mm));
-            frequencies.put(mm, PitchManager.INSTANCE.getFrequence(mm, freq));
+        IntStream.range(-48, 40).forEach(key -> {
+            double freq = PitchManager.INSTANCE.getPitch() * Math.pow(10, interpolator.value(key));
+            frequencies.put(key, PitchManager.INSTANCE.getFrequence(key, freq));
         });
     }
 
@@ -224,35 +222,35 @@ public enum  InharmonicityManager {
         double[] knots = new double[] {-48, -36,-24,-12, 0, 12, 24, 36, 48};
         UnivariateInterpolator interpolator = new SplineInterpolator();
         this.interpolator =  interpolator.interpolate(knots,
-            DoubleStream.of(knots).boxed().mapToInt(Double::intValue).boxed().map(inhamornicityShift::get).map(Math::log10).mapToDouble(v->v).toArray());
+            DoubleStream.of(knots).boxed().mapToInt(Double::intValue).boxed().map(inharmonicityShift::get).map(Math::log10).mapToDouble(v->v).toArray());
     }
 
-    private void preComputePerNote(int val) {
-        LevenbergMarquardtOptimizer optimizer1 = new LevenbergMarquardtOptimizer();
-        ArrayRealVector guess = new ArrayRealVector(new double[]{PitchManager.INSTANCE.getFrequence(val)});
+    private void preComputePerNote(int key) {
+        LevenbergMarquardtOptimizer levenbergMarquardt = new LevenbergMarquardtOptimizer();
+        ArrayRealVector guess = new ArrayRealVector(new double[]{PitchManager.INSTANCE.getFrequence(key)});
         ArrayRealVector target = new ArrayRealVector(new double[]{0});
 
-        val pair = optimizer1.optimize(new LeastSquaresBuilder().start(guess)
+        val pair = levenbergMarquardt.optimize(new LeastSquaresBuilder().start(guess)
                 .model(v -> {
                     RealVector value = new ArrayRealVector(v.getDimension());
                     double freq = v.getEntry(0);
                     double B = computeInharmonicity(freq);
                     // Residual: the octave predicted from freq minus the stored frequency one
                     // octave up.
-                    value.setEntry(0, freq * 2 * (3*B+1) - frequencies.get(val+12));
-                    RealMatrix Jacob = new Array2DRowRealMatrix(v.getDimension(), v.getDimension());
+                    value.setEntry(0, freq * 2 * (3*B+1) - frequencies.get(key+12));
+                    RealMatrix jacobian = new Array2DRowRealMatrix(v.getDimension(), v.getDimension());
                     // The Jacobian treats B as constant and ignores how B changes with freq.
-                    Jacob.setColumn(0, new double[]{B * 6 + 2});
-                    return new Pair<>(value, Jacob);
+                    jacobian.setColumn(0, new double[]{B * 6 + 2});
+                    return new Pair<>(value, jacobian);
                 })
                 .target(target)
                 .lazyEvaluation(false)
                 .maxEvaluations(250).maxIterations(250).build());
         val result = pair.getPoint();
-        double coresp = result.getEntry(0);
-        frequencies.put(val, coresp);
-        double pitch = PitchManager.INSTANCE.getFrequence(val);
-        inhamornicityShift.put(val, coresp/pitch);
+        double frequency = result.getEntry(0);
+        frequencies.put(key, frequency);
+        double pitch = PitchManager.INSTANCE.getFrequence(key);
+        inharmonicityShift.put(key, frequency/pitch);
     }
 
     /**

@@ -24,15 +24,15 @@ public class Measure implements Inharmonicity {
         limit = Math.exp(0.045d * (50-note))*40d;
     }
 
-    public void accumulate(double[][] a1) {
-        // Accepts a frame only if its first peak is louder than the stored one. a1 must have at
-        // most 3 rows.
-        if (a1[0][1] > peaks[0][1]) {
-            for (int i = 0; i < a1.length; i++) {
-                peaks[i][0] = a1[i][0];
-                peaks[i][1] = a1[i][1];
+    public void accumulate(double[][] frame) {
+        // Accepts a frame only if its first peak is louder than the stored one. frame must have
+        // at most 3 rows.
+        if (frame[0][1] > peaks[0][1]) {
+            for (int i = 0; i < frame.length; i++) {
+                peaks[i][0] = frame[i][0];
+                peaks[i][1] = frame[i][1];
 
-                accum += a1[i][1];
+                accum += frame[i][1];
             }
         }
 
