@@ -63,19 +63,19 @@ public enum NoteHolder {
         // Flux.create runs its lambda on subscribe, so both sinks are set before the constructor
         // returns. Each detection is judged with the two before it. Work moves to boundedElastic
         // because combineNotes blocks.
-        Flux.<BaseNote>create(music -> setNoteSink(music))
+        Flux.<BaseNote>create(this::setNoteSink)
                 .window(3, 1)
                 .publishOn(Schedulers.boundedElastic())
                 .map(this::combineNotes)
-                .subscribe(i -> updateFiteredNote(i, false));
+                .subscribe(i -> updateFilteredNote(i, false));
 
         // Peaks are only refreshed every 600 ms, and topFrequencies reads the latest sample.
-        Flux.<double[]>create(music -> setPeaksSink(music))
+        Flux.<double[]>create(this::setPeaksSink)
                 .sample(Duration.ofMillis(600L))
                 .subscribe(p -> peaks = p);
     }
 
-    private void updateFiteredNote(Integer i, boolean fromUser) {
+    private void updateFilteredNote(Integer i, boolean fromUser) {
         noteToA3 = i.equals(NULL) ? null : i;
         for (NoteListener listener : listeners) {
             listener.acceptsNote(noteToA3, fromUser);
@@ -91,7 +91,7 @@ public enum NoteHolder {
         int previousNoteToA3 = noteToA3 == null ? NULL : noteToA3;
         return notes.collectList()
                 .map(valid -> {
-                    List<Integer> base = mapToFoundamental(valid, previousNoteToA3);
+                    List<Integer> base = mapToFundamental(valid, previousNoteToA3);
 
                     Map<Integer, Long> countMap = base.stream().collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
                     // The most frequent fundamental wins. An empty window keeps the previous note.
@@ -107,7 +107,7 @@ public enum NoteHolder {
                 }).block();
     }
 
-    private List<Integer> mapToFoundamental(List<BaseNote> valid, int defaultNote) {
+    private List<Integer> mapToFundamental(List<BaseNote> valid, int defaultNote) {
         // An empty window returns no votes, and the previous note is not added.
         if (CollectionUtils.isEmpty(valid)) {
             return new ArrayList<>();
@@ -115,28 +115,28 @@ public enum NoteHolder {
         List<Integer> base = new LinkedList<>();
         List<Integer> counting = new LinkedList<>();
 
-        double maxI = valid.stream()
+        double maxIntensity = valid.stream()
                 .map(BaseNote::getIntensity)
                 .max(Double::compare)
                 .get();
         // The previous note takes the window's top intensity, so it always passes the 25% cut and
         // counts as one vote.
-        valid.add(new BaseNote(defaultNote, maxI));
+        valid.add(new BaseNote(defaultNote, maxIntensity));
         for (BaseNote n : valid) {
             int note = n.getNote();
             // Anything below a quarter of the loudest counts as silence, e.g. 0.2 when the maximum
             // is 1.0.
-            if (n.getIntensity() < 0.25 * maxI) {
+            if (n.getIntensity() < 0.25 * maxIntensity) {
                 continue; //silent found
             }
             // A note that Note.arePartials relates to an existing group joins that group. The
             // group keeps its lowest note and gains a vote.
-            OptionalInt oi = IntStream.range(0, base.size())
+            OptionalInt group = IntStream.range(0, base.size())
                     .filter(i -> Note.arePartials(note, base.get(i)))
                     .findFirst();
-            if (oi.isPresent()) {
-                base.set(oi.getAsInt(), Math.min(base.get(oi.getAsInt()), note));
-                counting.set(oi.getAsInt(), counting.get(oi.getAsInt()) + 1);
+            if (group.isPresent()) {
+                base.set(group.getAsInt(), Math.min(base.get(group.getAsInt()), note));
+                counting.set(group.getAsInt(), counting.get(group.getAsInt()) + 1);
             } else {
                 base.add(note);
                 counting.add(1);
@@ -168,10 +168,10 @@ public enum NoteHolder {
      * Switching to automatic clears the note, so the republished note is octave 0, key 0, i.e.
      * offset 0. Both switches republish as a user change.
      */
-    public void toggleAuto(boolean mesure) {
-        if (auto != mesure) {
-            auto = mesure;
-            if (mesure) {
+    public void toggleAuto(boolean enabled) {
+        if (auto != enabled) {
+            auto = enabled;
+            if (enabled) {
                 noteToA3 = null;
             }
             updateNote(getOctave(), getKey(), true, 0);
@@ -183,9 +183,9 @@ public enum NoteHolder {
         if (!Objects.isNull(octave) && !Objects.isNull(key)) {
             // A key picked while on the top C (octave 4) lands in octave 3, but the top C itself
             // (key 3 there, key -9 of octave 4 when measured) stays.
-            int obc = octave != 4 || key == 3 || !fromUser ? octave : 3;
-            note = obc * 12 + key;
-            // Clamps to the same range -48..39 that setMesuredToA3 accepts.
+            int targetOctave = octave != 4 || key == 3 || !fromUser ? octave : 3;
+            note = targetOctave * 12 + key;
+            // Clamps to the same range -48..39 that setMeasuredToA3 accepts.
             if (note < -48) {
                 note = -48;
             }
@@ -194,7 +194,7 @@ public enum NoteHolder {
             }
         }
         if (fromUser) {
-            updateFiteredNote(note, true);
+            updateFilteredNote(note, true);
         } else {
             // Measured notes pass through the smoothing window, while user choices bypass it.
             noteSink.next(new BaseNote(note, intensity));
@@ -247,7 +247,7 @@ public enum NoteHolder {
         return Optional.of(Math.floorDiv(noteToA3 + 9, 12));
     }
 
-    public void setMesuredToA3(Integer noteToA3, double intensity) {
+    public void setMeasuredToA3(Integer noteToA3, double intensity) {
         // Measurements are ignored in manual mode.
         if (!auto) return;
         // Out-of-range offsets are treated as no note and reach the window as NULL.
@@ -276,15 +276,14 @@ public enum NoteHolder {
 
     public void setAnalysis(Analysis a) {
         if (a.hasDefinedNote())
-            setMesuredToA3(a.noteOfInterest().getNote(), a.noteOfInterest().getIntensity());
+            setMeasuredToA3(a.noteOfInterest().getNote(), a.noteOfInterest().getIntensity());
         else
-            setMesuredToA3(null, 0);
+            setMeasuredToA3(null, 0);
         peaksSink.next(a.topFrequencies());
     }
 
     public double[] topFrequencies(double min, double max) {
-        DoubleStream f = DoubleStream.of(peaks);
         // Both bounds are exclusive. The result is empty before the first sample.
-        return f.filter(d -> d > min && d < max).toArray();
+        return DoubleStream.of(peaks).filter(d -> d > min && d < max).toArray();
     }
 }
