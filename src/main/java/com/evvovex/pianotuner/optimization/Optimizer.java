@@ -52,15 +52,14 @@ public class Optimizer {
     public static int getColor(double error) {
         // 0 cents is green and 20 or more is red. E.g. 10 cents gives r = 0.5, g = 0.5.
         float v = (float) (Math.abs(error) / 20);
-        double fv = v;
-        return Color.rgb(fv > 1 ? 1 : v, fv > 1 ? 0 : 1 - v, 0);
+        return Color.rgb(v > 1 ? 1 : v, v > 1 ? 0 : 1 - v, 0);
     }
 
     /**
      * Optimizes 11 fifth deviations in commas. The 12th is set so that all twelve sum to -1,
      * closing the circle of fifths, and all 12 are returned.
      */
-    public static double[] optimize2(
+    public static double[] optimize(
             EnumMap<Note, ErrorComputation> fifthsErrors,
             EnumMap<Note, ErrorComputation> thirdsErrors) {
         IntervalSet set = new IntervalSet(fifthsErrors, thirdsErrors);
@@ -117,8 +116,8 @@ public class Optimizer {
                     .mapToDouble(l -> l).toArray();
         }
 
-        private DoubleStream stream5Beats(double[] mesuredP) {
-            return Arrays.stream(mesuredP).map(this::beat5);
+        private DoubleStream stream5Beats(double[] commas) {
+            return Arrays.stream(commas).map(this::beat5);
         }
 
         private double beat5(double commaP) {
@@ -126,9 +125,9 @@ public class Optimizer {
             return (3.0 * Math.pow(CP, commaP) - 3.0) / 3.0;
         }
 
-        private DoubleStream stream3Beats(double[] mesuredP) {
-            return IntStream.range(0, mesuredP.length)
-                    .mapToObj(i -> new double[]{mesuredP[i], mesuredP[(i + 1) % 12], mesuredP[(i + 2) % 12], mesuredP[(i + 3) % 12]})
+        private DoubleStream stream3Beats(double[] commas) {
+            return IntStream.range(0, commas.length)
+                    .mapToObj(i -> new double[]{commas[i], commas[(i + 1) % 12], commas[(i + 2) % 12], commas[(i + 3) % 12]})
                     .map(i -> beat3(i[0], i[1], i[2], i[3]))
                     .mapToDouble(i -> i);
         }
@@ -141,7 +140,7 @@ public class Optimizer {
         public MultivariateFunction getObjectiveFun() {
             return p -> {
                 // The optimizer sees 11 values, and the 12th is rebuilt here exactly as in
-                // optimize2.
+                // optimize.
                 p = ArrayUtils.add(p, -1 - Arrays.stream(p).sum());
                 double[] beats = DoubleStream.concat(stream5Beats(p), stream3Beats(p)).toArray();
                 double sum = Arrays.stream(beats).map(Math::abs).sum();

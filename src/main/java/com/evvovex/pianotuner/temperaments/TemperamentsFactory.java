@@ -56,9 +56,9 @@ public enum TemperamentsFactory {
         try {
             // Every listed class needs a constructor taking a Context. setAccessible allows a
             // non-public one. If it is absent, init fails.
-            Constructor c = t.clazz.getDeclaredConstructor(Context.class);
+            Constructor<? extends Temperaments> c = t.clazz.getDeclaredConstructor(Context.class);
             c.setAccessible(true);
-            return (Temperaments)c.newInstance(context);
+            return c.newInstance(context);
         } catch (ReflectiveOperationException e) {
             throw new UnsupportedOperationException(e);
         }

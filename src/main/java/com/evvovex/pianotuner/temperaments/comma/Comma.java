@@ -85,8 +85,8 @@ public interface Comma extends Serializable {
         protected abstract BaseComma plusSyntonic(final SyntonicFrac frac);
         protected abstract BaseComma minusSyntonicOpposite(final SyntonicFrac frac);
 
-        protected abstract BaseComma plusPythagoreRaw(final PythagoreRaw btwa);
-        protected abstract BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa);
+        protected abstract BaseComma plusPythagoreRaw(final PythagoreRaw rawComma);
+        protected abstract BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma);
     }
 
     class CompositeFrac extends BaseComma {
@@ -226,15 +226,15 @@ public interface Comma extends Serializable {
         }
 
         @Override
-        protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
+        protected BaseComma plusPythagoreRaw(final PythagoreRaw rawComma) {
             // The Z part is scaled by the ratio of the logarithms of the two comma ratios
             // (≈ 0.9164) and added to the P part as raw P.
-            return new PythagoreRaw(btwa.raw + 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) + 1d * this.numP / this.denomP);
+            return new PythagoreRaw(rawComma.raw + 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) + 1d * this.numP / this.denomP);
         }
 
         @Override
-        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw - 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) - 1d * this.numP / this.denomP);
+        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw - 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) - 1d * this.numP / this.denomP);
         }
 
         /**
@@ -332,13 +332,13 @@ public interface Comma extends Serializable {
         }
 
         @Override
-        protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw + 1d * this.num / this.denom);
+        protected BaseComma plusPythagoreRaw(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw + 1d * this.num / this.denom);
         }
 
         @Override
-        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw - 1d * this.num / this.denom);
+        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw - 1d * this.num / this.denom);
         }
     }
 
@@ -419,13 +419,13 @@ public interface Comma extends Serializable {
         }
 
         @Override
-        protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw + 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
+        protected BaseComma plusPythagoreRaw(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw + 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
         }
 
         @Override
-        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw - 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
+        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw - 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
         }
     }
 
@@ -494,13 +494,13 @@ public interface Comma extends Serializable {
         }
 
         @Override
-        protected BaseComma plusPythagoreRaw(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw + this.raw);
+        protected BaseComma plusPythagoreRaw(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw + this.raw);
         }
 
         @Override
-        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw btwa) {
-            return new PythagoreRaw(btwa.raw - this.raw);
+        protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma) {
+            return new PythagoreRaw(rawComma.raw - this.raw);
         }
     }
 

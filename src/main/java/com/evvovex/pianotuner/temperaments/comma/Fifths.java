@@ -46,8 +46,7 @@ public class Fifths implements Serializable, TemperamentSource {
     }
 
     public void toggle(Fifth fifth) {
-        boolean z = !selected.get(fifth);
-        selected.put(fifth, z);
+        selected.put(fifth, !selected.get(fifth));
     }
 
     public void resetAll() {
@@ -66,9 +65,7 @@ public class Fifths implements Serializable, TemperamentSource {
         IntStream.range(0, 12)
                 .forEach(i -> {
                     Fifth fifth = Fifth.values()[Math.floorMod(target + i - src, 12)];
-                    Fifth fifth1 = Fifth.values()[i];
-                    Comma c = map.get(fifth1);
-                    commas.put(fifth, c);
+                    commas.put(fifth, map.get(Fifth.values()[i]));
                 });
     }
 
@@ -94,7 +91,7 @@ public class Fifths implements Serializable, TemperamentSource {
      */
     private Map<Fifth, Comma> initComma(TemperamentSource source) {
         return Arrays.stream(Fifth.values())
-                .collect(Collectors.toMap(Function.identity(), e -> source.getComma(e)));
+                .collect(Collectors.toMap(Function.identity(), source::getComma));
     }
 
     /**
