@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the keyboard and the reference tone.
+ * The keyboard and the reference tone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {

@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * Job 8: inharmonicity measured from the notes played. The microphone runs at twice real time
- * only: a measure takes B from the frames heard while a note builds up.
+ * Inharmonicity measured from the notes played. The microphone runs at twice real time only: a
+ * measure takes B from the frames heard while a note builds up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {

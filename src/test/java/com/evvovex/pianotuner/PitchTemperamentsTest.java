@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 5 and 6: the summary page, and the pitch and temperament screen.
+ * The summary page, and the pitch and temperament screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PitchTemperamentsTest {

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under jobs 8 and 9: what a search finds, what a record keeps, and when the measures
- * are fitted.
+ * The rules under measuring and loading records: what a search finds, what a record keeps, and
+ * when the measures are fitted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReccordsStorageTest {

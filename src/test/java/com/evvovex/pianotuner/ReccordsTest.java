@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7 to 10: records, inharmonicity measures and the state kept.
+ * Records, inharmonicity measures and the state kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReccordsTest {

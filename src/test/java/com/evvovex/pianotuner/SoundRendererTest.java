@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The readings of jobs 2 and 3: cents, beat periods and the pause on a lost note.
+ * The readings of the tuning display: cents, beat periods and the pause on a lost note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundRendererTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the app starts on its main screen.
+ * The app starts on its main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

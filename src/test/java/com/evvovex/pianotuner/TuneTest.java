@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2 and 3: the note and its cents, and the beats.
+ * The note and its cents, and the beats.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuneTest {
