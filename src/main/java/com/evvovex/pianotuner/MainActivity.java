@@ -287,10 +287,10 @@ public class MainActivity extends AppCompatActivity {
     private void handle(byte[] buffer) {
         // The read buffer is reused by the next read while subscribers consume chunks
         // asynchronously, so each chunk is copied first.
-        byte [] tmp = new byte[buffer.length];
-        arraycopy(buffer, 0 , tmp, 0, buffer.length);
+        byte[] chunk = new byte[buffer.length];
+        arraycopy(buffer, 0, chunk, 0, buffer.length);
         try {
-            this.audioSink.tryEmitNext(tmp);
+            this.audioSink.tryEmitNext(chunk);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -300,14 +300,14 @@ public class MainActivity extends AppCompatActivity {
         // Unless every permission is granted, all of them are requested together. onFailure may be
         // null.
         if (!Arrays.stream(perm).allMatch(p -> ActivityCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED )) {
-            PermissionHandler handler = map(onSuccess, onFailure);
+            PermissionHandler handler = newPermissionHandler(onSuccess, onFailure);
             ActivityCompat.requestPermissions(this, perm, handler.code);
         } else {
             onSuccess.run();
         }
     }
 
-    private PermissionHandler map(Runnable onSuccess, Runnable onFailure) {
+    private PermissionHandler newPermissionHandler(Runnable onSuccess, Runnable onFailure) {
         return new PermissionHandler(onSuccess, onFailure);
     }
 

@@ -14,12 +14,11 @@ public abstract class AbstractTemperament implements Temperaments {
     @Override
     public int relativeToA3(double hz, double a3) {
         double relative = hz / a3;
-        // Splits the ratio into whole octaves and a remainder transPOW in [1, 2). Example: 880 Hz
-        // over 440 gives octave 1, transPOW 1.
+        // Splits the ratio into whole octaves and a remainder offset in [1, 2). Example: 880 Hz
+        // over 440 gives octave 1, offset 1.
         double octaveNo = Math.floor(Math.log(relative) / ln2);
-        double transPOW = relative / Math.pow(2, octaveNo);
-        double i = octaveNo * 12 + Math.round(getKeyFromOffset(transPOW));
-        return (int)i;
+        double offset = relative / Math.pow(2, octaveNo);
+        return (int) (octaveNo * 12 + Math.round(getKeyFromOffset(offset)));
     }
 
     @Override
@@ -30,7 +29,7 @@ public abstract class AbstractTemperament implements Temperaments {
         return a3 * getOffsetFromKey(relativeToA3 - 12 * octaveNo) * Math.pow(2, octaveNo);
     }
 
-    protected abstract double getKeyFromOffset(double transPOW);
+    protected abstract double getKeyFromOffset(double offset);
 
     protected abstract double getOffsetFromKey(double i);
 }
