@@ -227,14 +227,13 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusPythagoreRaw(final PythagoreRaw rawComma) {
-            // The Z part is scaled by the ratio of the logarithms of the two comma ratios
-            // (≈ 0.9164) and added to the P part as raw P.
-            return new PythagoreRaw(rawComma.raw + 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) + 1d * this.numP / this.denomP);
+            // The Z part is converted to raw P and added to the P part.
+            return new PythagoreRaw(rawComma.raw + 1d * this.numZ / this.denomZ * SyntonicFrac.inPythagore() + 1d * this.numP / this.denomP);
         }
 
         @Override
         protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma) {
-            return new PythagoreRaw(rawComma.raw - 1d * this.numZ / this.denomZ * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) - 1d * this.numP / this.denomP);
+            return new PythagoreRaw(rawComma.raw - 1d * this.numZ / this.denomZ * SyntonicFrac.inPythagore() - 1d * this.numP / this.denomP);
         }
 
         /**
@@ -348,6 +347,13 @@ public interface Comma extends Serializable {
          */
         public static Frac FRAC = new Frac(81, 80);
 
+        /**
+         * One syntonic comma in Pythagorean commas, the ratio of their logarithms (≈ 0.9164).
+         */
+        static double inPythagore() {
+            return Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac());
+        }
+
         private final int num;
         private final int denom;
 
@@ -420,12 +426,12 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusPythagoreRaw(final PythagoreRaw rawComma) {
-            return new PythagoreRaw(rawComma.raw + 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
+            return new PythagoreRaw(rawComma.raw + 1d * this.num / this.denom * inPythagore());
         }
 
         @Override
         protected BaseComma minusPythagoreRawOpposite(final PythagoreRaw rawComma) {
-            return new PythagoreRaw(rawComma.raw - 1d * this.num / this.denom * (Math.log(FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
+            return new PythagoreRaw(rawComma.raw - 1d * this.num / this.denom * inPythagore());
         }
     }
 
@@ -485,12 +491,12 @@ public interface Comma extends Serializable {
 
         @Override
         protected BaseComma plusSyntonic(final SyntonicFrac frac) {
-            return new PythagoreRaw(this.raw + 1d * frac.num / frac.denom * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())));
+            return new PythagoreRaw(this.raw + 1d * frac.num / frac.denom * SyntonicFrac.inPythagore());
         }
 
         @Override
         protected BaseComma minusSyntonicOpposite(final SyntonicFrac frac) {
-            return new PythagoreRaw(1d * frac.num / frac.denom * (Math.log(SyntonicFrac.FRAC.frac()) / Math.log(PythagoreFrac.FRAC.frac())) - this.raw);
+            return new PythagoreRaw(1d * frac.num / frac.denom * SyntonicFrac.inPythagore() - this.raw);
         }
 
         @Override
