@@ -165,13 +165,13 @@ public enum  InharmonicityManager {
                 .max(Double::compareTo).orElse(0d);
 
         double minF1 = measures.values().stream()
-                .filter(m-> Objects.nonNull(m.getInharmonicity()) && Objects.nonNull(m.getFrequency()))
+                .filter(InharmonicityManager::isComplete)
                 .map(Inharmonicity::getFrequency)
                 .map(Math::log10)
                 .min(Double::compareTo).orElse(0d);
 
         double maxF1 = measures.values().stream()
-                .filter(m-> Objects.nonNull(m.getInharmonicity()) && Objects.nonNull(m.getFrequency()))
+                .filter(InharmonicityManager::isComplete)
                 .map(Inharmonicity::getFrequency)
                 .map(Math::log10)
                 .max(Double::compareTo).orElse(0d);
@@ -321,8 +321,15 @@ public enum  InharmonicityManager {
      */
     private boolean enough() {
         return measures.entrySet().stream()
-                .filter(e -> (Objects.nonNull(e.getValue().getInharmonicity()) && Objects.nonNull(e.getValue().getFrequency())))
+                .filter(e -> isComplete(e.getValue()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)).size() >= 6;
+    }
+
+    /**
+     * A measure the fit can use: it has both B and a frequency.
+     */
+    private static boolean isComplete(Inharmonicity measure) {
+        return Objects.nonNull(measure.getInharmonicity()) && Objects.nonNull(measure.getFrequency());
     }
 
     /**
@@ -355,7 +362,7 @@ public enum  InharmonicityManager {
         double result = 0;
 
         for (Inharmonicity inharmonicity : measures.values()) {
-            if (Objects.nonNull(inharmonicity.getFrequency()) && Objects.nonNull(inharmonicity.getInharmonicity())) {
+            if (isComplete(inharmonicity)) {
                 double f = inharmonicity.getFrequency();
                 double B = inharmonicity.getInharmonicity();
                 f = Math.log10(f);
