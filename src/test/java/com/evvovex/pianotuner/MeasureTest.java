@@ -92,9 +92,12 @@ public class MeasureTest {
 
         app.click(R.id.clear);
         assertFalse(Reccords.INSTANCE.isMeasuring());
-        // The record keeps what was measured.
-        InharmonicityManager.INSTANCE.clearMeasure();
-        Reccords.INSTANCE.load(Reccords.INSTANCE.search("Grand")[0]);
+        // The record keeps what was measured. Each quiet frame writes the open record, so it
+        // is reread under the lock that those writes take.
+        synchronized (Reccords.INSTANCE) {
+            InharmonicityManager.INSTANCE.clearMeasure();
+            Reccords.INSTANCE.load(Reccords.INSTANCE.search("Grand")[0]);
+        }
         assertTrue(InharmonicityManager.INSTANCE.hasValue(0));
         assertFalse(InharmonicityManager.INSTANCE.hasValue(7));
         app.click(R.id.measure);
